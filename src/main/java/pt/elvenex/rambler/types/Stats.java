@@ -1,0 +1,22 @@
+package pt.elvenex.rambler.types;
+
+/** holds statistics */
+public class Stats {
+	
+	/**
+	 * Plain holder: nothing here keeps the totals consistent with each other.
+	 */
+	public int counter;
+
+	public double totalDST;
+
+	public long totalTimeSec;
+
+	public double totalAVS;
+
+	public double tripDST;
+
+	public long tripTimeSec;
+
+	public double tripAVS;
+}
