@@ -1,0 +1,5 @@
+package pt.elvenex.gpx.predicate;
+
+/** Filter of routes; a default filter accepts every route */
+public class RouteFilter {
+}
