@@ -1,0 +1,5 @@
+package pt.elvenex.gpx.beans;
+
+/** A GPX waypoint (wpt), i.e. a point of interest */
+public class Point extends GenericPoint {
+}
