@@ -886,23 +886,9 @@ public class CommonMenuActivity extends WearableActivity implements
                     .setPositiveButton(goText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (selection != -1) {
-                                // Order matters. The target changes first. Then the first waypoint
-                                // gets the current time, which displayRouteInfo shows as last
-                                // used. Then the route to follow is set up.
-                                updateTarget(-1);
                                 // Data.mSelectedRoute is set by the item tap below. selection !=
                                 // -1 means a tap in this dialog has set it.
-                                Waypoint firstWpt = (Waypoint) Data.mSelectedRoute.getRoutePoints().get(0);
-                                firstWpt.setTime(new Date());
-                                Data.mRouteToFollow = new Route();
-                                Data.mRouteToFollow = RSON.cloneRoute(Data.mSelectedRoute);
-                                // This Data.rru runs forcedHintify and simplifyRoundabouts on
-                                // Data.mRouteToFollow. createRruInstance then replaces it with a
-                                // new instance over the same route.
-                                Data.rru = new RamblerRouteUtils(Data.mRouteToFollow);
-                                Data.rru.forcedHintify();
-                                Data.rru.simplifyRoundabouts();
-                                createRruInstance(Data.mRouteToFollow);
+                                followSelectedRoute();
                             } else {
                                 Toast.makeText(getApplicationContext(),
                                         CommonMenuActivity.this.getResources().getString(R.string.nothing_selected),
@@ -1313,6 +1299,27 @@ public class CommonMenuActivity extends WearableActivity implements
 
         ((TextView) alert.findViewById(android.R.id.message)).setTextSize(13);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(11);
+    }
+
+    /**
+     * Go in a route list: follows Data.mSelectedRoute.
+     */
+    void followSelectedRoute() {
+        // Order matters. The target changes first. Then the first waypoint
+        // gets the current time, which displayRouteInfo shows as last
+        // used. Then the route to follow is set up.
+        updateTarget(-1);
+        Waypoint firstWpt = (Waypoint) Data.mSelectedRoute.getRoutePoints().get(0);
+        firstWpt.setTime(new Date());
+        Data.mRouteToFollow = new Route();
+        Data.mRouteToFollow = RSON.cloneRoute(Data.mSelectedRoute);
+        // This Data.rru runs forcedHintify and simplifyRoundabouts on
+        // Data.mRouteToFollow. createRruInstance then replaces it with a
+        // new instance over the same route.
+        Data.rru = new RamblerRouteUtils(Data.mRouteToFollow);
+        Data.rru.forcedHintify();
+        Data.rru.simplifyRoundabouts();
+        createRruInstance(Data.mRouteToFollow);
     }
 
     /**

@@ -6,12 +6,17 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 
+import android.location.Location;
+
 import pt.elvenex.gpx.beans.Gpx;
 import pt.elvenex.gpx.beans.Point;
 import pt.elvenex.gpx.beans.Route;
 import pt.elvenex.gpx.comparator.RouteComparator;
 import pt.elvenex.gpx.predicate.PointFilter;
 import pt.elvenex.gpx.predicate.RouteFilter;
+import pt.elvenex.rambler.gpx.beans.Waypoint;
+import pt.elvenex.rambler.gpx.util.RamblerRouteUtils;
+import pt.elvenex.rambler.types.Hint;
 import pt.elvenex.rambler.types.Stats;
 import pt.elvenex.rambler.types.WatchConfig;
 
@@ -51,5 +56,56 @@ public final class Data {
     // View temp collections
         static List<Route> sFilteredRoutes = new ArrayList<Route>();
         static List<Point> sFilteredPoi = new ArrayList<Point>();
+
+    // Watch: files
+        static File defaultGpxFile;
+        static File defaultStatsFile;
+
+    // Watch: screen
+        static boolean mIsRound;
+        static int mChin;
+        static boolean analogLayout = false;
+
+    // Watch: target (-1 route, 2 POI, 3 stopped, 4 man overboard, 5 3words) and position
+        static int mNavigateTo = 3;
+        static float mDistance = -1;
+        static Location currentLocation = new Location("current");
+
+    // Watch: routes and POIs
+        static Gpx mGpx = new Gpx();
+        static Gpx mCaptured = new Gpx();
+        static String capturedPoiTimestamp;
+        static Route mSelectedRoute;
+        static Route mRouteToFollow;
+        static List<Route> receivedAutoRoutes;
+        static int rteSortOrder = 0;
+        static int poiSortOrder = 0;
+        static Integer sLastPreviewZoom = null;
+
+    // Watch: route following
+        static RamblerRouteUtils rru;
+        static double[] distanceToRouteResults;
+        static List<Waypoint> mWayPoints = new ArrayList<>();
+        static int mNextWaypointIdx;
+        static Waypoint nextShownWpt;
+        static Hint nextWptHint;
+        static Hint autoHint;
+        static Hint reachedWptOriginalHint;
+        static Hint reachedWptFinalHint;
+        static boolean checkNextHint;
+        static long sHintStartedAt;
+        static double mDistanceOffCourse;
+        static double mPreviousDistanceOffCourse;
+        static boolean mOnCourse;
+        static boolean mWasOffCourse;
+        static boolean mWasOnCourse;
+
+    // Watch: regular mode screen
+        static boolean mIsMagnetometerAvailable;
+        static String mNaviModeTxt;
+        static boolean mShowCompass;
+        static boolean mAutoMode;
+        static int mClModeSelection;
+        static String mAzimuthTxt;
 
 }
