@@ -30,6 +30,8 @@ public class WatchFaceConfigListenerService extends WearableListenerService
         if (messageEvent.getPath().equals("/watch_face_config/Rambler177") || messageEvent.getPath().equals("/Rambler/w3wResult"))
         {
             Log.d(TAG, "messageEvent.getPath() = " + messageEvent.getPath());
+            // The phone that sent it is the peer that the face's statistics go back to.
+            WatchFaceUtil.mPeerId = messageEvent.getSourceNodeId();
 
             byte[] rawData = messageEvent.getData();
             // It's allowed that the message carries only some of the keys used in the config

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -30,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -133,17 +136,28 @@ class FaceHost {
     }
 
     /**
+     * Waits until the messages sent so far have reached their listener service (delivered in order
+     * on the stand-in's worker thread), then lets the main looper run what they posted.
+     */
+    void deliverMessages() throws Exception {
+        ((ExecutorService) ReflectionHelpers.getField(Wearable.MessageApi, "mWorker")).submit(() -> { })
+                .get(30, TimeUnit.SECONDS);
+        idle();
+    }
+
+    /**
      * Launches every activity that the code has started, as the system would, and ends those that
-     * finished; the face is visible only while no activity is in front.
+     * finished; the face is visible only while no watch screen is in front (the phone's screens
+     * leave it alone).
      */
     void launchStartedActivities() throws Exception {
         boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            if (activities.isEmpty()) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!onPhone(type) && watchScreens() == 0) {
                 engine.onVisibilityChanged(false);
             }
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activities.add(Robolectric.buildActivity(type, intent).setup());
             idle();
             changed = true;
@@ -153,7 +167,7 @@ class FaceHost {
                 controller.pause().stop().destroy();
                 activities.remove(controller);
                 changed = true;
-                if (activities.isEmpty()) {
+                if (!onPhone(controller.get().getClass()) && watchScreens() == 0) {
                     engine.onVisibilityChanged(true);
                 }
             }
@@ -162,6 +176,26 @@ class FaceHost {
         if (changed) {
             launchStartedActivities();
         }
+    }
+
+    private int watchScreens() {
+        int count = 0;
+        for (ActivityController<? extends Activity> controller : activities) {
+            count += onPhone(controller.get().getClass()) ? 0 : 1;
+        }
+        return count;
+    }
+
+    /** Whether the activity is one of the phone's screens: the companion's configuration. */
+    boolean onPhone(Class<?> type) {
+        Intent companion = new Intent("pl.brarizo.dev.wear.rambler.CONFIG_ACTIVE")
+                .addCategory("com.google.android.wearable.watchface.category.COMPANION_CONFIGURATION");
+        for (ResolveInfo found : app.getPackageManager().queryIntentActivities(companion, 0)) {
+            if (found.activityInfo.name.equals(type.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The activity in front, or null. */
@@ -177,10 +211,16 @@ class FaceHost {
 
     /** Draws a view tree on a watch-sized bitmap. */
     static Bitmap draw(View root) {
-        Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
+        return draw(root, SIZE);
+    }
+
+    /** Draws a view tree SIZE wide and the given height high, its buttons in their settled states. */
+    static Bitmap draw(View root, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(SIZE, height, Bitmap.Config.ARGB_8888);
         root.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, SIZE, SIZE);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, SIZE, height);
+        root.jumpDrawablesToCurrentState();
         root.draw(new Canvas(bitmap));
         return bitmap;
     }

@@ -7,9 +7,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -56,6 +62,7 @@ public class Start {
             System.out.println("> " + step);
             run(step.substring(0, step.indexOf('=') < 0 ? step.length() : step.indexOf('=')),
                     step.indexOf('=') < 0 ? "" : step.substring(step.indexOf('=') + 1).replace('_', ' '));
+            host.deliverMessages();
             host.launchStartedActivities();
             report();
         }
@@ -108,7 +115,22 @@ public class Start {
                 pick(arg);
                 break;
             case "back":
-                host.top().onBackPressed();
+                // the key, as the system delivers it to the window in front
+                Window.Callback front = FaceHost.dialog() != null ? FaceHost.dialog() : host.top();
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                host.idle();
+                break;
+            case "menu":
+                MenuItem chosen = null;
+                Menu menu = shadowOf(host.top()).getOptionsMenu();
+                for (int i = 0; menu != null && i < menu.size(); i++) {
+                    chosen = menu.getItem(i).getTitle().toString().equalsIgnoreCase(arg) ? menu.getItem(i) : chosen;
+                }
+                if (chosen == null) {
+                    throw new IllegalArgumentException("no menu item \"" + arg + "\"");
+                }
+                host.top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, chosen);
                 host.idle();
                 break;
             default:
@@ -130,8 +152,19 @@ public class Start {
                 "POIS", pois + stamp);
     }
 
-    /** Picks the list item that starts with the text in the showing dialog. */
+    /**
+     * Picks the list item that starts with the text in the showing dialog, or types the number into
+     * the dialog's number wheel and leaves it.
+     */
     private void pick(String text) {
+        EditText typed = first(first(FaceHost.dialog().getWindow().getDecorView(), NumberPicker.class), EditText.class);
+        if (typed != null) {
+            typed.requestFocus();
+            typed.setText(text);
+            typed.clearFocus();
+            host.idle();
+            return;
+        }
         ListView list = ((AlertDialog) FaceHost.dialog()).getListView();
         for (int i = 0; i < list.getCount(); i++) {
             if (String.valueOf(list.getItemAtPosition(i)).startsWith(text)) {
@@ -151,6 +184,19 @@ public class Start {
         }
         Activity top = host.top();
         return top == null ? null : top.getWindow().getDecorView();
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
@@ -182,9 +228,18 @@ public class Start {
             return;
         }
         String name = FaceHost.dialog() != null ? "dialog" : host.top().getClass().getSimpleName();
-        save(FaceHost.draw(root), String.format("screen-%02d-%s.png", ++shots, name));
+        save(FaceHost.draw(root, FaceHost.dialog() != null ? FaceHost.SIZE : height(root)), String.format("screen-%02d-%s.png", ++shots, name));
         System.out.println("  " + name + ":");
         printTexts(root);
+    }
+
+    /** A phone screen (the companion's configuration) is drawn whole, as high as its content. */
+    private int height(View root) {
+        if (!host.onPhone(host.top().getClass())) {
+            return FaceHost.SIZE;
+        }
+        root.measure(View.MeasureSpec.makeMeasureSpec(FaceHost.SIZE, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        return Math.max(FaceHost.SIZE, root.getMeasuredHeight());
     }
 
     private static void printTexts(View view) {
