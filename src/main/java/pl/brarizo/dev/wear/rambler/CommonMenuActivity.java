@@ -1141,7 +1141,7 @@ public class CommonMenuActivity extends WearableActivity implements
                 .setNegativeButton(getResources().getString(R.string.reverse), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         new RamblerTrackUtils();
-                        Data.rru.reverse();
+                        new RamblerRouteUtils(rte).reverse();
                         Toast.makeText(getApplicationContext(),
                                 CommonMenuActivity.this.getResources().getString(R.string.waypoints_reversed),
                                 Toast.LENGTH_SHORT).show();

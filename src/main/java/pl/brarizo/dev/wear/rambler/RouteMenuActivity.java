@@ -145,6 +145,7 @@ public class RouteMenuActivity extends Activity {
                         // Reverses the shared Data.rru in place, so Data.rru must already be set.
                         // Any code using it sees the reversed order from now on.
                         Data.rru.reverse();
+                        Data.distanceToRouteResults = Data.rru.horizontalDistance(Data.currentLocation.getLatitude(), Data.currentLocation.getLongitude());
                         WatchFaceUtil.mRouteInverted = true;
                         finish();
                     }

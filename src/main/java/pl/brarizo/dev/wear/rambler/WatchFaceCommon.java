@@ -842,7 +842,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                             string_to_return = String.valueOf(meters / 1000).substring(0, 4);
                         }
                         else {
-                            string_to_return = String.valueOf(meters / 1000).substring(0, 5);
+                            string_to_return = (String.valueOf(meters / 1000) + "000").substring(0, 5);
                         }
                     } catch (Exception e) {
                         // Defensive code, just in case the result from String.valueOf() (Float) is weird
@@ -858,7 +858,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                         if ( !(meters < 1609344f) && !(meters > 16091830f) ) {
                             string_to_return = String.valueOf( (float) (meters / (float) 1609.344)).substring(0, 4);
                         } else {
-                            string_to_return = String.valueOf( (float) (meters / (float) 1609.344)).substring(0, 5);
+                            string_to_return = (String.valueOf( (float) (meters / (float) 1609.344)) + "000").substring(0, 5);
                         }
                     } catch (Exception e) {
                         // Defensive code, just in case the result from String.valueOf() (Float) is weird
@@ -874,7 +874,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                         if ( !(meters < (int) 1852 * 1000) && !(meters > (int) 1852 * 9999) ) {
                             string_to_return = String.valueOf( (float) (meters / (float) 1852)).substring(0, 4);
                         } else {
-                            string_to_return = String.valueOf( (float) (meters / (float) 1852)).substring(0, 5);
+                            string_to_return = (String.valueOf( (float) (meters / (float) 1852)) + "000").substring(0, 5);
                         }
                     } catch (Exception e) {
                         // Defensive code, just in case the result from String.valueOf() (Float) is weird

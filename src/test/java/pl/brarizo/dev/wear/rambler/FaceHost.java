@@ -3,9 +3,11 @@ package pl.brarizo.dev.wear.rambler;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,33 +16,50 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.wearable.watchface.WatchFaceService;
+import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import pt.elvenex.gpx.beans.Gpx;
+import pt.elvenex.gpx.beans.Point;
+import pt.elvenex.rambler.gpx.io.RamblerGpxFileIo;
+import pt.elvenex.rambler.json.RSON;
 
 /**
  * The system's part around the watch face, for the start and the tests: grants what the user
  * allows, creates ActiveWatchFace and its engine on a bitmap-backed surface, lets time pass, feeds
- * GPS fixes and taps, plays the phone on the data layer, and launches the activities that the code
- * starts (the face is hidden while one is in front).
+ * GPS fixes and taps, presses what the user presses on the screen in front, plays the phone on the
+ * data layer, and launches the activities that the code starts (the face is hidden while one is in
+ * front, and an activity is paused and stopped while another one is over it).
  */
 class FaceHost {
     static final int SIZE = 320;
@@ -52,6 +71,13 @@ class FaceHost {
     ActiveWatchFace service;
     WatchFaceService.Engine engine;
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** Activities paused and stopped because another one opened over them. */
+    private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+
+    /** The watch is offline here, so nothing (osmdroid's tile downloader among others) reaches a server. */
+    FaceHost() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
 
     /** Grants the manifest's permissions, as the user's "allow". */
     FaceHost grantPermissions() throws Exception {
@@ -132,6 +158,105 @@ class FaceHost {
         idle();
     }
 
+    /** The phone's app sends a GPX file's routes and POIs (/Rambler/routes): RSON with a time stamp. */
+    void phoneSendsGpx(File file) throws Exception {
+        Gpx gpx = RamblerGpxFileIo.parseIn(file);
+        JSONArray pois = new JSONArray();
+        for (Point poi : gpx.getPoints()) {
+            pois.put(new JSONObject().put("lat", poi.getLatitude()).put("lon", poi.getLongitude())
+                    .put("ele", poi.getElevation()).put("name", poi.getName()).put("type", poi.getType())
+                    .put("desc", poi.getDescription()).put("cmt", poi.getComment()));
+        }
+        String stamp = "tMsTmP:" + System.currentTimeMillis();
+        phonePuts("/Rambler/routes", "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp, "POIS", pois + stamp);
+    }
+
+    /** The phone answers the watch's road-route request (/Rambler/autoroutes) with a GPX file's routes. */
+    void phoneSendsAutoRoutes(File file) throws Exception {
+        phonePuts("/Rambler/autoroutes", "GOOGLE_ROUTES",
+                RSON.stringifyRoutes(RamblerGpxFileIo.parseIn(file).getRoutes()) + "tMsTmP:" + System.currentTimeMillis());
+    }
+
+    /** A finger at x,y on the screen in front (the face when nothing is), lifted at once or after a long press. */
+    void touch(float x, float y, boolean hold) {
+        View root = front();
+        if (root == null) {
+            tap((int) x, (int) y);
+            return;
+        }
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Presses (or long-presses) the view in front that reads the text; one that is off can't be pressed. */
+    void press(String text, boolean longPress) {
+        View view = find(front(), text);
+        if (view == null || !view.isEnabled()) {
+            throw new IllegalArgumentException((view == null ? "nothing reads \"" : "off: \"") + text + "\"");
+        }
+        if (longPress) {
+            view.performLongClick();
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    /** Picks the item of the showing list that starts with the text. */
+    void pick(String text) {
+        ListView list = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).startsWith(text)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item \"" + text + "\"");
+    }
+
+    /** Back: the dialog in front closes, else the front activity handles it. */
+    void back() {
+        if (dialog() != null) {
+            dialog().onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        idle();
+    }
+
+    /** The screen in front: the showing dialog's window, else the front activity's, else null. */
+    View front() {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top() == null ? null : top().getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Launches every activity that the code has started, as the system would, and ends those that
      * finished; the face is visible only while no activity is in front.
@@ -142,6 +267,8 @@ class FaceHost {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (activities.isEmpty()) {
                 engine.onVisibilityChanged(false);
+            } else if (covered.add(activities.get(activities.size() - 1))) {
+                activities.get(activities.size() - 1).pause().stop();
             }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activities.add(Robolectric.buildActivity(type, intent).setup());
@@ -150,13 +277,17 @@ class FaceHost {
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             if (controller.get().isFinishing()) {
-                controller.pause().stop().destroy();
+                (covered.remove(controller) ? controller : controller.pause().stop()).destroy();
                 activities.remove(controller);
                 changed = true;
                 if (activities.isEmpty()) {
                     engine.onVisibilityChanged(true);
                 }
             }
+        }
+        if (!activities.isEmpty() && covered.remove(activities.get(activities.size() - 1))) {
+            activities.get(activities.size() - 1).restart().resume();
+            changed = true;
         }
         idle();
         if (changed) {
@@ -169,10 +300,19 @@ class FaceHost {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
 
-    /** The showing dialog, or null. */
+    /** The showing dialog shown last by a resumed activity (the one in front), or null. */
     static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i).isShowing() && (!(context instanceof Activity) || ((Activity) context).isResumed())) {
+                return shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Draws a view tree on a watch-sized bitmap. */

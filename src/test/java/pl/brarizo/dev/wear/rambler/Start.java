@@ -2,19 +2,13 @@ package pl.brarizo.dev.wear.rambler;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +19,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-
-import pt.elvenex.gpx.beans.Gpx;
-import pt.elvenex.gpx.beans.Point;
-import pt.elvenex.rambler.gpx.io.RamblerGpxFileIo;
-import pt.elvenex.rambler.json.RSON;
 
 /**
  * Starts the app as the watch's system does, and plays the user and the phone by the steps given in
@@ -75,14 +64,19 @@ public class Start {
                 host.tick(1);
                 break;
             case "tap":
-                host.tap(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+            case "longtap":
+                host.touch(Float.parseFloat(a[0]), Float.parseFloat(a[1]), verb.equals("longtap"));
                 break;
             case "ambient":
                 host.ambient("on".equals(arg));
                 host.tick(1);
                 break;
             case "gpx":
-                sendGpx(new File(arg));
+                host.phoneSendsGpx(new File(arg));
+                host.tick(1);
+                break;
+            case "autoroutes":
+                host.phoneSendsAutoRoutes(new File(arg));
                 host.tick(1);
                 break;
             case "screen":
@@ -93,82 +87,17 @@ public class Start {
                 break;
             case "click":
             case "longclick":
-                View view = find(root(), arg);
-                if (view == null) {
-                    throw new IllegalArgumentException("nothing reads \"" + arg + "\"");
-                }
-                if (verb.equals("click")) {
-                    view.performClick();
-                } else {
-                    view.performLongClick();
-                }
-                host.idle();
+                host.press(arg, verb.equals("longclick"));
                 break;
             case "pick":
-                pick(arg);
+                host.pick(arg);
                 break;
             case "back":
-                host.top().onBackPressed();
-                host.idle();
+                host.back();
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + verb);
         }
-    }
-
-    /** As the phone app sends them: all routes and all POIs, RSON with a time stamp. */
-    private void sendGpx(File file) throws Exception {
-        Gpx gpx = RamblerGpxFileIo.parseIn(file);
-        JSONArray pois = new JSONArray();
-        for (Point poi : gpx.getPoints()) {
-            pois.put(new JSONObject().put("lat", poi.getLatitude()).put("lon", poi.getLongitude())
-                    .put("ele", poi.getElevation()).put("name", poi.getName()).put("type", poi.getType())
-                    .put("desc", poi.getDescription()).put("cmt", poi.getComment()));
-        }
-        String stamp = "tMsTmP:" + System.currentTimeMillis();
-        host.phonePuts("/Rambler/routes", "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp,
-                "POIS", pois + stamp);
-    }
-
-    /** Picks the list item that starts with the text in the showing dialog. */
-    private void pick(String text) {
-        ListView list = ((AlertDialog) FaceHost.dialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(list.getItemAtPosition(i)).startsWith(text)) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                host.idle();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no item \"" + text + "\"");
-    }
-
-    /** The showing dialog's window, else the front activity's, else null. */
-    private View root() {
-        Dialog dialog = FaceHost.dialog();
-        if (dialog != null) {
-            return dialog.getWindow().getDecorView();
-        }
-        Activity top = host.top();
-        return top == null ? null : top.getWindow().getDecorView();
-    }
-
-    private static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Prints new toasts, and draws and prints what is in front. */
@@ -177,7 +106,7 @@ public class Start {
         for (; toasts < shown.size(); toasts++) {
             System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         }
-        View root = root();
+        View root = host.front();
         if (root == null) {
             return;
         }
