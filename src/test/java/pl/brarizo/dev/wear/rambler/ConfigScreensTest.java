@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
@@ -92,7 +89,7 @@ public class ConfigScreensTest {
         choose(9); // ALT
         click(R.id.button_swap);
         choose(0); // 10 s
-        back();
+        host.back();
         host.deliverMessages();
         assertTrue(host.top().isFinishing());
 
@@ -143,7 +140,7 @@ public class ConfigScreensTest {
         open(CommonConfigActivity.class, false);
         assertNotNull(FaceHost.dialog());
         button(DialogInterface.BUTTON_POSITIVE);
-        back();
+        host.back();
         host.deliverMessages();
         assertEquals("", configItem().getString("SETTINGS"));
     }
@@ -197,21 +194,12 @@ public class ConfigScreensTest {
 
     /** Types the number into the showing number dialog, leaves the field, then OK. */
     private void type(String number) {
-        EditText field = FaceHost.dialog().findViewById(Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
-        field.requestFocus();
-        field.setText(number);
-        field.clearFocus();
+        host.pick(number);
         button(DialogInterface.BUTTON_POSITIVE);
     }
 
     private void button(int which) {
         ((AlertDialog) FaceHost.dialog()).getButton(which).performClick();
-        host.idle();
-    }
-
-    private void back() {
-        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.idle();
     }
 
