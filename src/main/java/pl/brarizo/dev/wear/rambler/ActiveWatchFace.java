@@ -949,7 +949,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                 mDeclinationPaint.setARGB(255, 255, 255, 255);
                 mRefreshTxtPaint.setARGB(255, 255, 255, 255);
             } else {
-                mWidgetsDescriptionPaint.setARGB(255, 255, 222, 100);
+                mRoundWidgetsDescriptionPaint.setARGB(255, 255, 222, 100);
                 mClockPaint.setARGB(255, 255, 222, 100);
                 mDatePaint.setARGB(255, 100, 255, 255);
                 mBarsTextPaint.setARGB(255, 0, 0, 0);
@@ -1028,14 +1028,14 @@ public class ActiveWatchFace extends WatchFaceCommon
                 WatchFaceUtil.mRouteInverted = false;
             }
 
-            // This block runs once per change of Data.mNavigateTo, and stats are cleared on every
-            // change. mOldNavigateTo is updated last, so the following frames skip the block until
-            // the target changes again.
+            // This block runs once per change of Data.mNavigateTo or target chosen (targetChanged),
+            // and stats are cleared on every change. mOldNavigateTo is updated last, so the
+            // following frames skip the block until the target changes again.
             if(Data.mNavigateTo != mOldNavigateTo) {
                 clearStats(Data.mNavigateTo);
                 // The value -1 starts following the waypoint route, but only when a route is not
-                // already being followed. If -1 arrives again while following, the else branch
-                // runs instead, calls selectTargetDetails(-1) and switches route following off.
+                // already being followed. A route chosen anew in a menu starts over, because
+                // targetChanged clears mFollowingRoute.
                 if(Data.mNavigateTo == -1 && !mFollowingRoute) {
                     setWayPoints();
                     selectNextWayPoint(false);
@@ -3626,7 +3626,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                 // Text is centred by starting half its measured width left of centerX.
                 txtWidth = mAnalogDatePaint.measureText(myDay);
                 canvas.drawText(myDay, centerX - txtWidth / 2, sa_weekday_y, mAnalogDatePaint); // Day of week
-                txtWidth = mAnalogDatePaint.measureText(myDate);
+                txtWidth = mAnalogDatePaint.measureText(myAnalogDate);
                 canvas.drawText(myAnalogDate, centerX - txtWidth / 2, sa_day_y, mAnalogDatePaint); // Date
                 // Each hand gets its own save/restore pair, so a rotation applies only to that
                 // bitmap and the next hand starts from the unrotated canvas.
@@ -3651,7 +3651,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                 drawStoppedWatchFaceWidgets(canvas);
                 txtWidth = mAnalogDatePaint.measureText(myDay);
                 canvas.drawText(myDay, centerX - txtWidth / 2, sa_weekday_y, mAnalogDatePaint);
-                txtWidth = mAnalogDatePaint.measureText(myDate);
+                txtWidth = mAnalogDatePaint.measureText(myAnalogDate);
                 canvas.drawText(myAnalogDate, centerX - txtWidth / 2, sa_day_y, mAnalogDatePaint);
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
                 canvas.rotate(minRot, centerX, centerY);
@@ -4046,8 +4046,9 @@ public class ActiveWatchFace extends WatchFaceCommon
 
         /**
          * When Data.mNavigateTo is 3 the ambient refresh is fixed at one minute; otherwise it
-         * comes from settings. The change flag is cleared afterwards so the change is handled only
-         * once.
+         * comes from settings. The chosen target is read again even when its code is unchanged,
+         * and the menu's un-pause applies. The change flag is cleared afterwards so the change is
+         * handled only once.
          */
         private void targetChanged() {
             if (Data.mNavigateTo == 3) {
@@ -4057,6 +4058,9 @@ public class ActiveWatchFace extends WatchFaceCommon
             } else {
                 restoreRefreshRateFromSettings();
             }
+            mIsPaused = WatchFaceUtil.mIsPaused;
+            mOldNavigateTo = 100;
+            mFollowingRoute = false;
             WatchFaceUtil.mTargetChanged = false;
         }
     }

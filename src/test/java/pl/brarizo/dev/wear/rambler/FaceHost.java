@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,9 +31,12 @@ import com.google.android.gms.wearable.Wearable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,8 +66,13 @@ class FaceHost {
         return this;
     }
 
-    /** Creates the face as the system does, shows it and lets the first events run. */
+    /**
+     * Creates the face as the system does, shows it and lets the first events run. The device's
+     * clock starts at the wall time, and the device has a step counter.
+     */
     FaceHost startFace(boolean round) {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         service = Robolectric.buildService(ActiveWatchFace.class).create().get();
         engine = ((WatchFaceService) service).onCreateEngine();
@@ -105,6 +115,17 @@ class FaceHost {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /** The step counter's count of steps since boot, as the sensor reports it. */
+    void steps(int count) {
+        Sensor counter = sensors().getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{count}).build());
+        idle();
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** A tap on the face: touch, then tap, as the system reports it. */

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -18,12 +21,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import pt.elvenex.gpx.beans.Gpx;
@@ -38,10 +43,12 @@ import pt.elvenex.rambler.json.RSON;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "pl.brarizo.dev.wear.rambler") // the app's clock is the device's
 public class Start {
     private final File out = new File("target/start");
     private final FaceHost host = new FaceHost();
     private int frames, shots, toasts;
+    private final List<Notification> notifications = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -83,6 +90,16 @@ public class Start {
                 break;
             case "gpx":
                 sendGpx(new File(arg));
+                host.tick(1);
+                break;
+            case "roads":
+                String stamp = "tMsTmP:" + System.currentTimeMillis();
+                host.phonePuts("/Rambler/autoroutes", "GOOGLE_ROUTES", (arg.equals("ERROR") ? arg
+                        : RSON.stringifyRoutes(RamblerGpxFileIo.parseIn(new File(arg)).getRoutes())) + stamp);
+                host.tick(1);
+                break;
+            case "steps":
+                host.steps(Integer.parseInt(arg));
                 host.tick(1);
                 break;
             case "screen":
@@ -171,11 +188,16 @@ public class Start {
         return null;
     }
 
-    /** Prints new toasts, and draws and prints what is in front. */
+    /** Prints new toasts and notifications, and draws and prints what is in front. */
     private void report() {
         List<Toast> shown = shadowOf(host.app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
             System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
+        for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (!notifications.contains(n) && notifications.add(n)) {
+                System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + "\n" + n.extras.get(Notification.EXTRA_TEXT));
+            }
         }
         View root = root();
         if (root == null) {
