@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -46,11 +48,14 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -96,8 +101,13 @@ class FaceHost {
         return this;
     }
 
-    /** Creates the face as the system does, shows it and lets the first events run. */
+    /**
+     * Creates the face as the system does, shows it and lets the first events run. The device's
+     * clock starts at the wall time, and the device has a step counter.
+     */
     FaceHost startFace(boolean round) {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         service = Robolectric.buildService(ActiveWatchFace.class).create().get();
         engine = ((WatchFaceService) service).onCreateEngine();
@@ -142,6 +152,17 @@ class FaceHost {
         idle();
     }
 
+    /** The step counter's count of steps since boot, as the sensor reports it. */
+    void steps(int count) {
+        Sensor counter = sensors().getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{count}).build());
+        idle();
+    }
+
+    private SensorManager sensors() {
+        return (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    }
+
     /** A tap on the face: touch, then tap, as the system reports it. */
     void tap(int x, int y) {
         long now = System.currentTimeMillis();
@@ -180,10 +201,13 @@ class FaceHost {
         phonePuts("/Rambler/routes", "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp, "POIS", pois + stamp);
     }
 
-    /** The phone answers the watch's road-route request (/Rambler/autoroutes) with a GPX file's routes. */
-    void phoneSendsAutoRoutes(File file) throws Exception {
-        phonePuts("/Rambler/autoroutes", "GOOGLE_ROUTES",
-                RSON.stringifyRoutes(RamblerGpxFileIo.parseIn(file).getRoutes()) + "tMsTmP:" + System.currentTimeMillis());
+    /**
+     * The phone answers the watch's road-route request (/Rambler/autoroutes) with a GPX file's
+     * routes, or with ERROR when it found none.
+     */
+    void phoneSendsAutoRoutes(String fileOrError) throws Exception {
+        phonePuts("/Rambler/autoroutes", "GOOGLE_ROUTES", (fileOrError.equals("ERROR") ? fileOrError
+                : RSON.stringifyRoutes(RamblerGpxFileIo.parseIn(new File(fileOrError)).getRoutes())) + "tMsTmP:" + System.currentTimeMillis());
     }
 
     /**

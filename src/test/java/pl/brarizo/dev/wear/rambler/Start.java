@@ -2,6 +2,9 @@ package pl.brarizo.dev.wear.rambler;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -18,6 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,6 +35,7 @@ public class Start {
     private final File out = new File("target/start");
     private final FaceHost host = new FaceHost();
     private int frames, shots, toasts;
+    private final List<Notification> notifications = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -77,7 +82,11 @@ public class Start {
                 host.tick(1);
                 break;
             case "autoroutes":
-                host.phoneSendsAutoRoutes(new File(arg));
+                host.phoneSendsAutoRoutes(arg);
+                host.tick(1);
+                break;
+            case "steps":
+                host.steps(Integer.parseInt(arg));
                 host.tick(1);
                 break;
             case "screen":
@@ -104,11 +113,16 @@ public class Start {
         }
     }
 
-    /** Prints new toasts, and draws and prints what is in front. */
+    /** Prints new toasts and notifications, and draws and prints what is in front. */
     private void report() {
         List<Toast> shown = shadowOf(host.app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
             System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
+        }
+        for (Notification n : shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (!notifications.contains(n) && notifications.add(n)) {
+                System.out.println("  notification: " + n.extras.get(Notification.EXTRA_TITLE) + "\n" + n.extras.get(Notification.EXTRA_TEXT));
+            }
         }
         View root = host.front();
         if (root == null) {

@@ -164,7 +164,7 @@ public class WatchScreensTest {
         assertTrue(DataMapItem.fromDataItem(asked[0]).getDataMap().getString("W3WDATA")
                 .startsWith("poi:38.7001,-9.14:38.71,-9.13:driving:"));
 
-        host.phoneSendsAutoRoutes(new File("src/test/resources/start/loop.gpx"));
+        host.phoneSendsAutoRoutes("src/test/resources/start/loop.gpx");
         host.launchStartedActivities();
         assertTrue(host.top() instanceof DisplayAutoRoutes);
         assertEquals(Arrays.asList("Lake loop (974 m)", "Beach path (1.11 km)"), items());
