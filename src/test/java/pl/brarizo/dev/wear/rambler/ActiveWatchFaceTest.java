@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,16 +85,19 @@ public class ActiveWatchFaceTest {
     @Test
     public void faceIsDrawnInEachLayoutShapeAndMode() {
         Locale.setDefault(new Locale("pl")); // "czw. 17" above "17 gru": two dates of different widths
-        for (String id : TimeZone.getAvailableIDs()) { // a zone where the hands are below the date
+        for (String id : TimeZone.getAvailableIDs()) { // a zone where the hands keep off the date
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone(id));
             int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
-            if (hour >= 3 && hour < 9 && minute >= 15 && minute < 45) {
+            if (hour >= 2 && hour < 10 && minute >= 12 && minute < 48) {
                 TimeZone.setDefault(TimeZone.getTimeZone(id));
                 break;
             }
         }
         host.app.getSharedPreferences("Rambler", Context.MODE_PRIVATE).edit().putBoolean("analog", true).commit();
         host.startFace(true).tick(1);
+        while (ShadowSystem.currentTimeMillis() / 1000 % 60 < 10 || ShadowSystem.currentTimeMillis() / 1000 % 60 >= 50) {
+            host.tick(1); // and the seconds hand too
+        }
         assertEquals(160, centre(ANALOG_DATE, 88, 112), 1.5);
         goTo("Cafe", 38.71, -9.13);
         assertTrue(centre(WIDGET_LABEL, 30, 55) > 0);
