@@ -20,7 +20,6 @@ import java.util.List;
  * helpers for the watch's own config data item.
  */
 public final class WatchFaceUtil {
-    private static final String PATH_WITH_FEATURE = "/watch_face_config/Rambler177";
 
     // Menu requests polled by the face in onDraw
     static boolean mSaveStop = false;
@@ -61,7 +60,7 @@ public final class WatchFaceUtil {
 
     /** Calls back with the DataMap of this node's config data item, or an empty one when there is none. */
     static void fetchConfigDataMap(GoogleApiClient client, final FetchConfigDataMapCallback callback) {
-        Uri uri = new Uri.Builder().scheme("wear").path(PATH_WITH_FEATURE).build();
+        Uri uri = new Uri.Builder().scheme("wear").path(Utils.PATH_WITH_FEATURE).build();
         Wearable.DataApi.getDataItem(client, uri).setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
             @Override
             public void onResult(DataApi.DataItemResult dataItemResult) {
@@ -88,7 +87,7 @@ public final class WatchFaceUtil {
     }
 
     static void putConfigDataItem(GoogleApiClient client, DataMap newConfig) {
-        PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(PATH_WITH_FEATURE);
+        PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(Utils.PATH_WITH_FEATURE);
         putDataMapRequest.getDataMap().putAll(newConfig);
         Wearable.DataApi.putDataItem(client, putDataMapRequest.asPutDataRequest());
     }
