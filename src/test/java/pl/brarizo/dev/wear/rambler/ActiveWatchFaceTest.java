@@ -288,10 +288,10 @@ public class ActiveWatchFaceTest {
         assertEquals("5\"", engine("mGpsRefreshTxt"));
         assertEquals("ALT", engine("widgetDescription")); // the last corner drawn
 
-        host.phonePuts("/Rambler/autoroutes", "GOOGLE_ROUTES", walk() + stamp());
+        host.phoneSendsAutoRoutes("src/test/resources/start/walk.gpx");
         assertEquals(DisplayAutoRoutes.class.getName(), started());
         assertEquals("Hill walk", Data.receivedAutoRoutes.get(0).getName());
-        host.phonePuts("/Rambler/autoroutes", "GOOGLE_ROUTES", "ERROR" + stamp());
+        host.phoneSendsAutoRoutes("ERROR");
         assertEquals("No route could be found", ShadowToast.getTextOfLatestToast());
     }
 

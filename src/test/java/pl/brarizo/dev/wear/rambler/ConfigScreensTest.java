@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 
@@ -57,7 +56,7 @@ public class ConfigScreensTest {
 
     @Test
     public void commonSettingsSentReachTheVisibleFaceAndThePhonesFile() throws Exception {
-        Activity screen = open(CommonConfigActivity.class, true);
+        Activity screen = host.open(CommonConfigActivity.class, true);
         click(R.id.button_units);
         choose(1); // imperial
         click(R.id.button_refresh);
@@ -83,7 +82,7 @@ public class ConfigScreensTest {
 
     @Test
     public void widgetSetsLeaveWithBackAndTheFaceReadsThemWhenShownAgain() throws Exception {
-        open(ActiveConfigActivity.class, true);
+        host.open(ActiveConfigActivity.class, true);
         host.engine.onVisibilityChanged(false);
         click(R.id.set1_tl);
         choose(9); // ALT
@@ -101,7 +100,7 @@ public class ConfigScreensTest {
 
     @Test
     public void defaultsMenuPutsTheDefaultsBackOnlyOnOk() throws Exception {
-        Activity screen = open(CommonConfigActivity.class, true);
+        Activity screen = host.open(CommonConfigActivity.class, true);
         click(R.id.button_units);
         choose(2); // nautical
         shadowOf(screen).clickMenuItem(R.id.defaults);
@@ -137,7 +136,7 @@ public class ConfigScreensTest {
 
     @Test
     public void withoutAPeerTheScreenSaysSoAndBackSendsNothing() throws Exception {
-        open(CommonConfigActivity.class, false);
+        host.open(CommonConfigActivity.class, false);
         assertNotNull(FaceHost.dialog());
         button(DialogInterface.BUTTON_POSITIVE);
         host.back();
@@ -147,7 +146,7 @@ public class ConfigScreensTest {
 
     @Test
     public void analogChoiceReachesTheFaceAndItsNextStart() throws Exception {
-        open(LVWearableConfigActivity.class, false);
+        host.open(LVWearableConfigActivity.class, false);
         click(R.id.layout_analog);
         click(R.id.regularButtonOK);
         host.launchStartedActivities();
@@ -161,24 +160,13 @@ public class ConfigScreensTest {
 
     @Test
     public void regularModeWithoutMagnetometerOffersOnlyLocation() throws Exception {
-        Activity screen = open(RegularWearableConfigActivity.class, false);
+        Activity screen = host.open(RegularWearableConfigActivity.class, false);
         assertFalse(screen.findViewById(R.id.mode_compass).isEnabled());
         assertFalse(screen.findViewById(R.id.mode_auto).isEnabled());
         click(R.id.mode_location);
         click(R.id.regularButtonOK);
         assertEquals(1, WatchFaceUtil.mRegularMode);
         assertTrue(screen.isFinishing());
-    }
-
-    /** As the watch's picker or the phone's companion app opens a screen. */
-    private Activity open(Class<? extends Activity> screen, boolean fromPhone) throws Exception {
-        Intent intent = new Intent(host.app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (fromPhone) {
-            intent.putExtra("android.support.wearable.watchface.extra.PEER_ID", "watch");
-        }
-        host.app.startActivity(intent);
-        host.launchStartedActivities();
-        return host.top();
     }
 
     private void click(int id) {

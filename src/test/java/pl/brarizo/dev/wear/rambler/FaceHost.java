@@ -396,6 +396,17 @@ class FaceHost {
         return false;
     }
 
+    /** Opens a screen as the watch's picker, or with the PEER_ID extra the phone's companion app, does. */
+    Activity open(Class<? extends Activity> screen, boolean fromPhone) throws Exception {
+        Intent intent = new Intent(app, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (fromPhone) {
+            intent.putExtra("android.support.wearable.watchface.extra.PEER_ID", "watch");
+        }
+        app.startActivity(intent);
+        launchStartedActivities();
+        return top();
+    }
+
     /** The activity in front, or null. */
     Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();

@@ -2,10 +2,10 @@ package pl.brarizo.dev.wear.rambler;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,10 +90,7 @@ public class Start {
                 host.tick(1);
                 break;
             case "screen":
-                Intent intent = new Intent(host.app, Class.forName(getClass().getPackage().getName() + "." + arg))
-                        .putExtra("android.support.wearable.watchface.extra.PEER_ID", "watch")
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                host.app.startActivity(intent);
+                host.open(Class.forName(getClass().getPackage().getName() + "." + arg).asSubclass(Activity.class), true);
                 break;
             case "click":
             case "longclick":
