@@ -428,15 +428,15 @@ public class ActiveWatchFace extends WatchFaceCommon
                             //  accumulate time in movement unless navigation is paused
                             if (Data.mNavigateTo != 3)
                             {
-                                if (mInMovement)
+                                if (mInMovement && !mIsPaused)
                                 {
                                     // Adds only the wall time since the previous tick, and only
-                                    // while moving.
+                                    // while moving and not paused.
                                     mTimeInMovement = mTimeInMovement + (System.currentTimeMillis() - mPreviousTimeInMovement);
                                 }
-                                // The reference timestamp is reset on every unpaused tick, even
-                                // when not moving, so a stationary stretch is never counted once
-                                // movement resumes.
+                                // The reference timestamp is reset on every tick, even when not
+                                // moving or paused, so a stationary or paused stretch is never
+                                // counted once movement resumes.
                                 mPreviousTimeInMovement = System.currentTimeMillis();
                             }
 
@@ -463,7 +463,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                             //  accumulate time in movement unless navigation is paused
                             if (Data.mNavigateTo != 3)
                             {
-                                if (mInMovement)
+                                if (mInMovement && !mIsPaused)
                                 {
                                     mTimeInMovement = mTimeInMovement + (System.currentTimeMillis() - mPreviousTimeInMovement);
                                 }

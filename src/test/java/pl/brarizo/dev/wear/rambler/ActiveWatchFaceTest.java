@@ -156,12 +156,19 @@ public class ActiveWatchFaceTest {
         host.startFace(true);
         goTo("Cafe", 38.71, -9.13);
         fix(38.7001, -9.14, 1.5f, 40);
+        host.tick(3);
         host.tap(160, 73);
         assertEquals("Navigation paused", ShadowToast.getTextOfLatestToast());
         assertTrue(engine("mStoppedWatchFace"));
+        long moving = service("mTimeInMovement");
+        assertTrue(moving >= 2000);
+        host.tick(20);
+        assertEquals(moving, (long) service("mTimeInMovement")); // the pause is not moving time
         host.tap(160, 230);
         assertEquals("Navigation resumed", ShadowToast.getTextOfLatestToast());
         assertFalse(engine("mStoppedWatchFace"));
+        host.tick(5);
+        assertEquals(moving + 5000, (long) service("mTimeInMovement"), 1000);
 
         host.tap(160, 73);
         goTo("Park", 38.702, -9.13);
