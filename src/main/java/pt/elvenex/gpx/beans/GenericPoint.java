@@ -9,7 +9,7 @@ import java.util.Map;
  * time, texts and the data read from extensions. Equality stays identity, since route code finds
  * points again by indexOf on routes that may pass the same spot twice.
  */
-public abstract class GenericPoint {
+public abstract class GenericPoint implements Cloneable {
 
 	private Double latitude;
 	private Double longitude;
@@ -19,7 +19,7 @@ public abstract class GenericPoint {
 	private String comment;
 	private String description;
 	private String type;
-	private final Map<String, Object> extensionData = new HashMap<String, Object>();
+	private Map<String, Object> extensionData = new HashMap<String, Object>();
 	/** set by every setter, cleared by resetIsChanged */
 	private boolean changed;
 
@@ -70,4 +70,16 @@ public abstract class GenericPoint {
 	public boolean hasExtensionData() { return !extensionData.isEmpty(); }
 
 	public void resetIsChanged() { changed = false; }
+
+	/** @return a point of the same class with the same fields and its own extension data */
+	@Override
+	public GenericPoint clone() {
+		try {
+			GenericPoint copy = (GenericPoint) super.clone();
+			copy.extensionData = new HashMap<String, Object>(extensionData);
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
 }

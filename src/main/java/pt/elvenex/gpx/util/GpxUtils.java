@@ -78,8 +78,9 @@ public final class GpxUtils {
 	}
 
 	/**
-	 * Makes point idx the route's first, in the route's own list: the points before it move after
-	 * the last one (keepHead) or are dropped. An idx outside 1..size-1 changes nothing.
+	 * Makes point idx the route's first, in the route's own list: the points before it are dropped,
+	 * or (keepHead) move after the last one and a copy of point idx closes the loop back to it. An
+	 * idx outside 1..size-1 changes nothing.
 	 */
 	public static void splitRoute(Route route, int idx, boolean keepHead) {
 		List<RoutePoint> rtePts = route.getRoutePoints();
@@ -87,8 +88,10 @@ public final class GpxUtils {
 			return;
 		List<RoutePoint> head = new ArrayList<RoutePoint>(rtePts.subList(0, idx));
 		rtePts.subList(0, idx).clear();
-		if (keepHead)
+		if (keepHead) {
 			rtePts.addAll(head);
+			rtePts.add((RoutePoint) rtePts.get(0).clone());
+		}
 	}
 
 	/** Removes every route whose points each lie within a metre of those of an earlier route. @return the number removed */

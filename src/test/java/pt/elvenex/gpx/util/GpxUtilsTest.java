@@ -102,14 +102,21 @@ public class GpxUtilsTest {
 	@Test
 	public void splitRouteStartsAtTheChosenPoint() {
 		Route rte = route("r", null, 0, 4);
+		rte.getRoutePoints().add(at(new RoutePoint(), 0.00001, 0)); // a loop back to its start
 		List<RoutePoint> pts = new ArrayList<RoutePoint>(rte.getRoutePoints());
 		GpxUtils.splitRoute(rte, 0, true);
-		GpxUtils.splitRoute(rte, 4, true);
+		GpxUtils.splitRoute(rte, 5, true);
 		assertEquals(pts, rte.getRoutePoints());
+		double loop = GpxUtils.lengthOfRoute(rte);
 		GpxUtils.splitRoute(rte, 2, true);
-		assertEquals(Arrays.asList(pts.get(2), pts.get(3), pts.get(0), pts.get(1)), rte.getRoutePoints());
-		GpxUtils.splitRoute(rte, 3, false);
-		assertEquals(Arrays.asList(pts.get(1)), rte.getRoutePoints());
+		List<RoutePoint> split = rte.getRoutePoints();
+		RoutePoint closing = split.get(5);
+		assertEquals(Arrays.asList(pts.get(2), pts.get(3), pts.get(4), pts.get(0), pts.get(1)), split.subList(0, 5));
+		assertTrue(closing != pts.get(2));
+		assertEquals(pts.get(2).getLatitude(), closing.getLatitude());
+		assertEquals(loop, GpxUtils.lengthOfRoute(rte), 2);
+		GpxUtils.splitRoute(rte, 4, false);
+		assertEquals(Arrays.asList(pts.get(1), closing), rte.getRoutePoints());
 	}
 
 	@Test

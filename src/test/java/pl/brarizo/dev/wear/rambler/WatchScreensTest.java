@@ -186,8 +186,9 @@ public class WatchScreensTest {
         assertEquals("This route is a loop. Start it from where you are now?", message());
         click("Yes");
         host.tick(1);
-        assertEquals("Following: Lake loop (728 m)", ShadowToast.getTextOfLatestToast());
+        assertEquals("Following: Lake loop (988 m)", ShadowToast.getTextOfLatestToast()); // the whole loop
         assertEquals("View", Data.mWayPoints.get(Data.mNextWaypointIdx).getName());
+        assertEquals("View", Data.mWayPoints.get(Data.mWayPoints.size() - 1).getName()); // and back to it
 
         stop("No");
         pickRoute("Lake");
