@@ -38,6 +38,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -57,6 +58,7 @@ import java.io.File;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -73,7 +75,8 @@ import pt.elvenex.rambler.json.RSON;
  * allows, creates ActiveWatchFace and its engine on a bitmap-backed surface, lets time pass, feeds
  * GPS fixes and taps, presses what the user presses on the screen in front, plays the phone on the
  * data layer, and launches the activities that the code starts (the face is hidden while one is in
- * front, and an activity is paused and stopped while another one is over it).
+ * front, and an activity is paused and stopped while another one is over it). The watch's screens
+ * fill a watch's screen of the face's size and shape; the phone's are in a phone's window.
  */
 class FaceHost {
     static final int SIZE = 320;
@@ -87,6 +90,10 @@ class FaceHost {
     final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** Activities paused and stopped because another one opened over them. */
     private final Set<ActivityController<? extends Activity>> covered = new HashSet<>();
+    /** The phone's screen, as Robolectric's default qualifiers give it. */
+    private final String phone = RuntimeEnvironment.getQualifiers();
+    /** The shape of the watch's screen, as the face is shown. */
+    private boolean round = true;
 
     /** The watch is offline here, so nothing (osmdroid's tile downloader among others) reaches a server. */
     FaceHost() {
@@ -106,6 +113,7 @@ class FaceHost {
      * clock starts at the wall time, and the device has a step counter.
      */
     FaceHost startFace(boolean round) {
+        this.round = round;
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
@@ -178,27 +186,60 @@ class FaceHost {
 
     /** The phone's side: puts a data item with the given keys and values at the path. */
     void phonePuts(String path, String... keysAndValues) {
-        GoogleApiClient phone = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
-        phone.blockingConnect(30, TimeUnit.SECONDS);
         PutDataMapRequest request = PutDataMapRequest.create(path);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             request.getDataMap().putString(keysAndValues[i], keysAndValues[i + 1]);
         }
-        Wearable.DataApi.putDataItem(phone, request.asPutDataRequest().setUrgent());
+        Wearable.DataApi.putDataItem(phone(), request.asPutDataRequest().setUrgent());
         idle();
     }
 
-    /** The phone's app sends a GPX file's routes and POIs (/Rambler/routes): RSON with a time stamp. */
+    private GoogleApiClient phone() {
+        GoogleApiClient phone = new GoogleApiClient.Builder(app).addApi(Wearable.API).build();
+        phone.blockingConnect(30, TimeUnit.SECONDS);
+        return phone;
+    }
+
+    /**
+     * The phone's screen sends a GPX file through GPXFragmentActivity.sendItemsInBackground
+     * (/Rambler/routes): its routes as ROUTES when it has routes, then its POIs as POIS when it has
+     * POIs, each RSON with a time stamp, and each send's toast shown before the next.
+     */
     void phoneSendsGpx(File file) throws Exception {
         Gpx gpx = RamblerGpxFileIo.parseIn(file);
+        GPXFragmentActivity screen = Robolectric.buildActivity(GPXFragmentActivity.class).create().get();
+        String stamp = "tMsTmP:" + System.currentTimeMillis();
+        if (!gpx.getRoutes().isEmpty()) {
+            screen.itemsToSend = gpx.getRoutes().size();
+            screen.sendItemsInBackground(phone(), "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp, screen.TYPE_ROUTE);
+            awaitToast(screen.itemsToSend + " " + app.getString(R.string.routes_sent), app.getString(R.string.route_sending_error));
+        }
         JSONArray pois = new JSONArray();
         for (Point poi : gpx.getPoints()) {
             pois.put(new JSONObject().put("lat", poi.getLatitude()).put("lon", poi.getLongitude())
                     .put("ele", poi.getElevation()).put("name", poi.getName()).put("type", poi.getType())
                     .put("desc", poi.getDescription()).put("cmt", poi.getComment()));
         }
-        String stamp = "tMsTmP:" + System.currentTimeMillis();
-        phonePuts("/Rambler/routes", "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp, "POIS", pois + stamp);
+        if (pois.length() > 0) {
+            screen.itemsToSend = pois.length();
+            screen.sendItemsInBackground(phone(), "POIS", pois + stamp, screen.TYPE_POI);
+            awaitToast(screen.itemsToSend + " " + app.getString(R.string.poi_sent), app.getString(R.string.poi_sending_error));
+        }
+    }
+
+    /** Lets the main looper run until a new toast reads one of the texts (at most 30 s). */
+    private void awaitToast(String... texts) throws InterruptedException {
+        int seen = shadowOf(app).getShownToasts().size();
+        for (int i = 0; i < 3000; i++) {
+            idle();
+            List<Toast> shown = shadowOf(app).getShownToasts();
+            for (; seen < shown.size(); seen++) {
+                if (Arrays.asList(texts).contains(ReflectionHelpers.<Object>getField(shadowOf(shown.get(seen)), "text").toString())) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
     }
 
     /**
@@ -352,6 +393,7 @@ class FaceHost {
             if (!activities.isEmpty() && covered.add(activities.get(activities.size() - 1))) {
                 activities.get(activities.size() - 1).pause().stop();
             }
+            RuntimeEnvironment.setQualifiers(onPhone(type) ? phone : "w" + SIZE + "dp-h" + SIZE + "dp-" + (round ? "round" : "notround") + "-watch");
             activities.add(Robolectric.buildActivity(type, intent).setup());
             idle();
             changed = true;

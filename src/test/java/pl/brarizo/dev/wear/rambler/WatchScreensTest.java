@@ -24,6 +24,7 @@ import com.google.android.gms.wearable.Wearable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
@@ -40,6 +41,7 @@ import java.util.Properties;
 
 import pt.elvenex.gpx.beans.Gpx;
 import pt.elvenex.gpx.beans.Point;
+import pt.elvenex.rambler.gpx.io.RamblerGpxFileIo;
 import pt.elvenex.rambler.json.RSON;
 import pt.elvenex.rambler.types.Stats;
 import pt.elvenex.rambler.types.WatchConfig;
@@ -83,6 +85,7 @@ public class WatchScreensTest {
         tapFace(160, 230);
         assertTrue(message().contains("OpenStreetMap"));
         click("Accept");
+        assertEquals(FaceHost.SIZE, host.top().findViewById(android.R.id.content).getHeight()); // the whole watch screen
         View routes = host.top().findViewById(R.id.follow_route_button);
         assertFalse(routes.isEnabled());
         fix(38.7001, -9.14, 0, -1);
@@ -128,6 +131,13 @@ public class WatchScreensTest {
     @Test
     public void poiInfoThenGoDirectlyToIt() throws Exception {
         gpx("walk.gpx");
+        Gpx routesOnly = RamblerGpxFileIo.parseIn(new File("src/test/resources/start/loop.gpx"));
+        routesOnly.clearPoints();
+        File file = new File(host.app.getCacheDir(), "routes.gpx");
+        RamblerGpxFileIo.parseOut(routesOnly, file);
+        host.phoneSendsGpx(file);
+        assertEquals("2 routes sent to the watch", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Data.mGpx.getRoutes().size()); // and the POI stays
         openMenu();
         click("POI");
         assertEquals(Arrays.asList("Cafe"), items());
@@ -352,6 +362,9 @@ public class WatchScreensTest {
         assertEquals(38.7005, map.getMapCenter().getLatitude(), 1e-4);
         click("Me");
         assertEquals(38.7010, map.getMapCenter().getLatitude(), 1e-4);
+        android.graphics.Point me = map.getProjection().toPixels(new GeoPoint(38.7010, -9.14), null);
+        assertEquals(FaceHost.SIZE / 2, me.x, 2);
+        assertEquals(FaceHost.SIZE / 2, me.y, 2); // at the screen's centre
         int zoom = map.getZoomLevel();
         click("−");
         assertEquals(zoom - 1, map.getZoomLevel());
