@@ -208,10 +208,11 @@ class FaceHost {
     void phoneSendsGpx(File file) throws Exception {
         Gpx gpx = RamblerGpxFileIo.parseIn(file);
         GPXFragmentActivity screen = Robolectric.buildActivity(GPXFragmentActivity.class).create().get();
+        GoogleApiClient client = phone();
         String stamp = "tMsTmP:" + System.currentTimeMillis();
         if (!gpx.getRoutes().isEmpty()) {
             screen.itemsToSend = gpx.getRoutes().size();
-            screen.sendItemsInBackground(phone(), "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp, screen.TYPE_ROUTE);
+            screen.sendItemsInBackground(client, "ROUTES", RSON.stringifyRoutes(gpx.getRoutes()) + stamp, screen.TYPE_ROUTE);
             awaitToast(screen.itemsToSend + " " + app.getString(R.string.routes_sent), app.getString(R.string.route_sending_error));
         }
         JSONArray pois = new JSONArray();
@@ -222,19 +223,20 @@ class FaceHost {
         }
         if (pois.length() > 0) {
             screen.itemsToSend = pois.length();
-            screen.sendItemsInBackground(phone(), "POIS", pois + stamp, screen.TYPE_POI);
+            screen.sendItemsInBackground(client, "POIS", pois + stamp, screen.TYPE_POI);
             awaitToast(screen.itemsToSend + " " + app.getString(R.string.poi_sent), app.getString(R.string.poi_sending_error));
         }
     }
 
     /** Lets the main looper run until a new toast reads one of the texts (at most 30 s). */
     private void awaitToast(String... texts) throws InterruptedException {
+        List<String> wanted = Arrays.asList(texts);
         int seen = shadowOf(app).getShownToasts().size();
         for (int i = 0; i < 3000; i++) {
             idle();
             List<Toast> shown = shadowOf(app).getShownToasts();
             for (; seen < shown.size(); seen++) {
-                if (Arrays.asList(texts).contains(ReflectionHelpers.<Object>getField(shadowOf(shown.get(seen)), "text").toString())) {
+                if (wanted.contains(ReflectionHelpers.<Object>getField(shadowOf(shown.get(seen)), "text").toString())) {
                     return;
                 }
             }
