@@ -482,6 +482,9 @@ class FaceHost {
         root.measure(View.MeasureSpec.makeMeasureSpec(SIZE, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, SIZE, height);
+        // The system's draw pass tells the tree's scroll listeners after layout; the watch's list
+        // dialogs place their buttons after the rows there.
+        ReflectionHelpers.callInstanceMethod(root.getViewTreeObserver(), "dispatchOnScrollChanged");
         root.jumpDrawablesToCurrentState();
         root.draw(new Canvas(bitmap));
         return bitmap;
