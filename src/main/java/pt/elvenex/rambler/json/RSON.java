@@ -696,8 +696,11 @@ public class RSON extends GpxJson {
         return st;
     }
 
+    /**
+     * Text that is no JSON object, or none, gives Stats' defaults.
+     */
     public static Stats parseStats(String stJS) {
-        JSONObject stJO = null;
+        JSONObject stJO = new JSONObject();
         try {
             stJO = new JSONObject(stJS);
         } catch (Exception e) {

@@ -243,7 +243,8 @@ public class RamblerRouteUtils extends GpxRouteUtils {
 	public void simplifyRoundabouts() {
 		float threshold = 30.F;
 
-		for (int routeWptIdx = 0; routeWptIdx < routePoints.size() - 5 ; routeWptIdx++) {
+		// A run needs the point before it for its approach bearing, so the scan starts at point 1.
+		for (int routeWptIdx = 1; routeWptIdx < routePoints.size() - 5 ; routeWptIdx++) {
 			Waypoint wayPoint = (Waypoint) this.routePoints.get(routeWptIdx);
 
 			if (wayPoint.getHint() != null) {
@@ -261,12 +262,12 @@ public class RamblerRouteUtils extends GpxRouteUtils {
 				while(keepSearching) {
 					Waypoint thisPoint = (Waypoint) this.routePoints
 							.get(maneuverWptIdx);
-					Waypoint nextPoint = (Waypoint) this.routePoints
-							.get(maneuverWptIdx + 1);
+					Waypoint nextPoint = maneuverWptIdx < lastPointIdx ? (Waypoint) this.routePoints
+							.get(maneuverWptIdx + 1) : null;
 
-					// The run ends at the first point 30 m or more from its successor, and that
-					// point is still examined.
-					keepSearching = isInThreshold(thisPoint, nextPoint,
+					// The run ends at the first point 30 m or more from its successor, or at the
+					// last point, and that point is still examined.
+					keepSearching = nextPoint != null && isInThreshold(thisPoint, nextPoint,
 							threshold);
 
 					if (thisPoint.getHint() != null) {
@@ -305,7 +306,8 @@ public class RamblerRouteUtils extends GpxRouteUtils {
 					Hint hint = this.hintDynamic(bearing, routePoints.indexOf(last));
 					first.setHint(hint);
 				}
-				routeWptIdx = maneuverWptIdx;
+				// The loop's increment then moves to the point after the run's last examined one.
+				routeWptIdx = maneuverWptIdx - 1;
 			}
 		}
 	}

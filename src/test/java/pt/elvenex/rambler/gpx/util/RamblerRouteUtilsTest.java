@@ -100,6 +100,23 @@ public class RamblerRouteUtilsTest {
 	}
 
 	@Test
+	public void simplifyRoundaboutsStopsAtTheLastPointAndLeavesTheFirstPointsHint() {
+		// east, then a close run northwards to the end of the route
+		Route rte = route(0, 0, 0, 0.001, 0.0001, 0.001, 0.0002, 0.001, 0.0003, 0.001, 0.0004, 0.001, 0.0005, 0.001, 0.0006, 0.001);
+		for (int i = 1; i <= 3; i++)
+			wpt(rte, i).setHint(Hint.AUTO);
+		new RamblerRouteUtils(rte).simplifyRoundabouts();
+		assertArrayEquals(new Hint[] { null, Hint.TURN_LEFT, null, null, null, null, null, null }, hints(rte));
+
+		// a hinted start point has no approach: the run from point 1 gets the hint
+		rte = route(0, 0, 0, 0.0001, 0.0001, 0.0001, 0.0011, 0.0001, 0.0021, 0.0001, 0.0031, 0.0001, 0.0041, 0.0001, 0.0051, 0.0001);
+		for (int i = 0; i <= 2; i++)
+			wpt(rte, i).setHint(Hint.AUTO);
+		new RamblerRouteUtils(rte).simplifyRoundabouts();
+		assertArrayEquals(new Hint[] { Hint.AUTO, Hint.TURN_LEFT, null, null, null, null, null, null }, hints(rte));
+	}
+
+	@Test
 	public void firstUnreachedAndFirstMeaningfulWaypoint() {
 		Route rte = route(0, 0, 0, 0.001, 0, 0.002, 0, 0.003, 0, 0.004);
 		wpt(rte, 0).wasReached = true;
