@@ -107,15 +107,17 @@ public class ActiveConfigActivity extends Activity implements
             e.printStackTrace();
         }
 
-        try {
-            Data.ramblerProperties.load(fileIn);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        try {
-            fileIn.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (fileIn != null) {
+            try {
+                Data.ramblerProperties.load(fileIn);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                fileIn.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // The peer id comes from the watch face companion extra, otherwise from a plain "peer_id"
         // extra. It may stay null, and then nothing is sent to the watch.
@@ -261,8 +263,10 @@ public class ActiveConfigActivity extends Activity implements
                     .build();
             Wearable.DataApi.getDataItem(mGoogleApiClient, uri).setResultCallback(this);
         } else {
-            // This branch makes no data item request, so onResult is not reached from here.
+            // This branch makes no data item request, so onResult is not reached from here, and
+            // the buttons are set up from the local properties.
             displayNoConnectedDeviceDialog();
+            setUpAllPickers();
         }
     }
 
@@ -468,9 +472,8 @@ public class ActiveConfigActivity extends Activity implements
             public boolean onLongClick(View view) {
                 displayHelp(getResources().getString(R.string.help_swap_lbl),
                         getResources().getString(R.string.help_swap));
-                // Returning false leaves the long press unconsumed, so lifting the finger after
-                // the help dialog opens also fires the normal click.
-                return false;
+                // The long press is consumed, so lifting the finger fires no click.
+                return true;
             }
         });
 
@@ -496,8 +499,8 @@ public class ActiveConfigActivity extends Activity implements
             public boolean onLongClick(View view) {
                 displayHelp(getResources().getString(R.string.help_send_lbl),
                         getResources().getString(R.string.help_send));
-                // As above, the long press also ends in a normal click, which sends the settings.
-                return false;
+                // As above, lifting the finger sends nothing.
+                return true;
             }
         });
     }

@@ -117,17 +117,19 @@ public class CommonConfigActivity extends Activity implements
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		try {
-			// Loading merges the file's keys into Data.ramblerProperties, replacing any value
-			// already held in memory.
-			Data.ramblerProperties.load(fileIn);			// this will reload ramblerProperties from file
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		try {
-			fileIn.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+		if (fileIn != null) {
+			try {
+				// Loading merges the file's keys into Data.ramblerProperties, replacing any value
+				// already held in memory.
+				Data.ramblerProperties.load(fileIn);			// this will reload ramblerProperties from file
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				fileIn.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// Get the peer id from the watch face extra, or else from the "peer_id" extra
@@ -270,6 +272,7 @@ public class CommonConfigActivity extends Activity implements
 					.setResultCallback(this);
 		} else {
 			displayNoConnectedDeviceDialog();
+			setUpAllPickers(null);								// no watch, the local properties
 		}
 	}
 
@@ -457,7 +460,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_refresh_lbl),
 							getResources().getString(R.string.help_refresh));
-					return false;
+					return true;
 				}
 			});
 		
@@ -486,7 +489,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_clock_lbl),
 							getResources().getString(R.string.help_clock));
-					return false;
+					return true;
 				}
 			});
 
@@ -517,7 +520,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_units_lbl),
 							getResources().getString(R.string.help_units));
-					return false;
+					return true;
 				}
 			});
 		
@@ -546,7 +549,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_history_lbl),
 							getResources().getString(R.string.help_history));
-					return false;
+					return true;
 				}
 			});
 
@@ -573,7 +576,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_threshold_lbl),
 							getResources().getString(R.string.help_threshold));
-					return false;
+					return true;
 				}
 			});
 
@@ -595,7 +598,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_more_lbl),
 							getResources().getString(R.string.help_more));
-					return false;
+					return true;
 				}
 			});
 
@@ -618,7 +621,7 @@ public class CommonConfigActivity extends Activity implements
 					displayHelp(
 							getResources().getString(R.string.help_send_lbl),
 							getResources().getString(R.string.help_send));
-					return false;
+					return true;
 				}
 			});
 

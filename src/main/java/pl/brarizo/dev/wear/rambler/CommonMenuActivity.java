@@ -554,11 +554,9 @@ public class CommonMenuActivity extends WearableActivity implements
         namesList.addAll(gpxWptDisplayNames);
         final List<Point> orderedPois = new ArrayList<>();
 
-        // Rebuilds the point list in display-name order. indexOf returns the first match, so
-        // duplicate names map to one point. For example, names ["A", "A"] with points p0 and p1
-        // give [p0, p0].
-        for (String nameOfPoi : namesList) {
-            int idxOfPoi = gpxWptDisplayNames.indexOf(nameOfPoi);
+        // Rebuilds the point list in display-name order: sortedPoi holds the points in the order
+        // of their names, so points with the same name each keep their place.
+        for (int idxOfPoi = 0; idxOfPoi < namesList.size(); idxOfPoi++) {
             orderedPois.add(sortedPoi.get(idxOfPoi));
         }
 
@@ -861,10 +859,8 @@ public class CommonMenuActivity extends WearableActivity implements
         List<String> namesList = new ArrayList<>();
         namesList.addAll(gpxRteDisplayNames);
         final List<Route> orderedRoutes = new ArrayList<>();
-        // Same rebuild as for points. Duplicate route names map to the first route carrying that
-        // name.
-        for (String nameOfRte : namesList) {
-            int idxOfRte = gpxRteDisplayNames.indexOf(nameOfRte);
+        // Same rebuild as for points.
+        for (int idxOfRte = 0; idxOfRte < namesList.size(); idxOfRte++) {
             orderedRoutes.add(sortedRoutes.get(idxOfRte));
         }
 
@@ -1499,7 +1495,11 @@ public class CommonMenuActivity extends WearableActivity implements
             }
             try {
                 if (ActivityCompat.checkSelfPermission(getApplicationContext(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    Data.ramblerProperties.load(fileIn);
+                    // A file that could not be opened leaves the properties empty, and the stats
+                    // read below are the defaults.
+                    if (fileIn != null) {
+                        Data.ramblerProperties.load(fileIn);
+                    }
                 } else {
                     // Without storage permission the properties become null, and Data.stats keeps
                     // its current values.

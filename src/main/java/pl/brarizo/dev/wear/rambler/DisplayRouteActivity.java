@@ -197,9 +197,12 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
 
     @Override
     protected void onPause() {
-        // Updates stop while paused. onResume reconnects and onConnected requests them again.
+        // Updates stop while paused, and a connection still coming up is dropped. onResume
+        // reconnects and onConnected requests them again.
         if ((null != mGoogleApiClient) && (mGoogleApiClient.isConnected())) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        if (null != mGoogleApiClient) {
             mGoogleApiClient.disconnect();
         }
         // setUpMap reads this on the next start, so the zoom level survives leaving the screen.

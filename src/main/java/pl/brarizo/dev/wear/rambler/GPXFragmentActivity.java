@@ -54,38 +54,38 @@ public class GPXFragmentActivity extends Activity {
 
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                        // Runs whenever the Data Layer reports back and only updates the shared
-                        // flag; the toast below reads that flag.
+                        // Runs when the Data Layer reports back. The toast is posted from here, so
+                        // it reads this send's result.
                         sentSuccessfully = dataItemResult.getStatus().isSuccess();
+
+                        mSaveHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (sentSuccessfully) {
+                                    // Only TYPE_ROUTE and TYPE_POI produce a toast; any other type shows
+                                    // nothing.
+                                    switch (type) {
+                                        case TYPE_ROUTE:
+                                            Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.route_sent), name), Toast.LENGTH_SHORT).show();
+                                            break;
+                                        case TYPE_POI:
+                                            Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.poi_x_sent), name), Toast.LENGTH_SHORT).show();
+                                            break;
+                                    }
+                                } else {
+                                    switch (type) {
+                                        case TYPE_ROUTE:
+                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.route_sending_error), Toast.LENGTH_LONG).show();
+                                            break;
+                                        case TYPE_POI:
+                                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.poi_sending_error), Toast.LENGTH_LONG).show();
+                                            break;
+                                    }
+                                }
+                            }
+                        });
                     }
 
-                });
-
-                mSaveHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sentSuccessfully) {
-                            // Only TYPE_ROUTE and TYPE_POI produce a toast; any other type shows
-                            // nothing.
-                            switch (type) {
-                                case TYPE_ROUTE:
-                                    Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.route_sent), name), Toast.LENGTH_SHORT).show();
-                                    break;
-                                case TYPE_POI:
-                                    Toast.makeText(getApplicationContext(), String.format(getResources().getString(R.string.poi_x_sent), name), Toast.LENGTH_SHORT).show();
-                                    break;
-                            }
-                        } else {
-                            switch (type) {
-                                case TYPE_ROUTE:
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.route_sending_error), Toast.LENGTH_LONG).show();
-                                    break;
-                                case TYPE_POI:
-                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.poi_sending_error), Toast.LENGTH_LONG).show();
-                                    break;
-                            }
-                        }
-                    }
                 });
             }
         };
@@ -113,35 +113,35 @@ public class GPXFragmentActivity extends Activity {
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
                         sentSuccessfully = dataItemResult.getStatus().isSuccess();
+
+                        mSaveHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (sentSuccessfully) {
+                                    switch (type) {
+                                        case TYPE_ROUTE:
+                                            // itemsToSend is read when the toast runs, so the caller must
+                                            // set it before calling.
+                                            Toast.makeText(getApplicationContext(), itemsToSend + " " + getString(R.string.routes_sent), Toast.LENGTH_SHORT).show();
+                                            break;
+                                        case TYPE_POI:
+                                            Toast.makeText(getApplicationContext(), itemsToSend + " " + getString(R.string.poi_sent), Toast.LENGTH_SHORT).show();
+                                            break;
+                                    }
+                                } else {
+                                    switch (type) {
+                                        case TYPE_ROUTE:
+                                            Toast.makeText(getApplicationContext(), getString(R.string.route_sending_error), Toast.LENGTH_LONG).show();
+                                            break;
+                                        case TYPE_POI:
+                                            Toast.makeText(getApplicationContext(), getString(R.string.poi_sending_error), Toast.LENGTH_LONG).show();
+                                            break;
+                                    }
+                                }
+                            }
+                        });
                     }
 
-                });
-
-                mSaveHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sentSuccessfully) {
-                            switch (type) {
-                                case TYPE_ROUTE:
-                                    // itemsToSend is read when the toast runs, so the caller must
-                                    // set it before calling.
-                                    Toast.makeText(getApplicationContext(), itemsToSend + " " + getString(R.string.routes_sent), Toast.LENGTH_SHORT).show();
-                                    break;
-                                case TYPE_POI:
-                                    Toast.makeText(getApplicationContext(), itemsToSend + " " + getString(R.string.poi_sent), Toast.LENGTH_SHORT).show();
-                                    break;
-                            }
-                        } else {
-                            switch (type) {
-                                case TYPE_ROUTE:
-                                    Toast.makeText(getApplicationContext(), getString(R.string.route_sending_error), Toast.LENGTH_LONG).show();
-                                    break;
-                                case TYPE_POI:
-                                    Toast.makeText(getApplicationContext(), getString(R.string.poi_sending_error), Toast.LENGTH_LONG).show();
-                                    break;
-                            }
-                        }
-                    }
                 });
             }
         };
@@ -162,7 +162,7 @@ public class GPXFragmentActivity extends Activity {
     protected String externalGpxFile;
     protected int itemsToSend;
     /**
-     * Starts true, so the first toast reads success unless a result has already set it.
+     * Set by each send's result just before that send's toast is posted.
      */
     private boolean sentSuccessfully = true;
 
@@ -226,12 +226,12 @@ public class GPXFragmentActivity extends Activity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        try {
-            properties.store(fileOut, comment);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         if (fileOut != null) {
+            try {
+                properties.store(fileOut, comment);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             try {
                 fileOut.close();
             } catch (IOException e) {
@@ -251,12 +251,12 @@ public class GPXFragmentActivity extends Activity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        try {
-            Data.ramblerProperties.load(fileIn);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         if (fileIn != null) {
+            try {
+                Data.ramblerProperties.load(fileIn);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             try {
                 fileIn.close();
             } catch (IOException e) {

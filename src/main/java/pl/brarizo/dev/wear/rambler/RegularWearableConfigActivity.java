@@ -146,9 +146,8 @@ public class RegularWearableConfigActivity extends Activity   {
 
     @Override
     protected void onStop() {
-        // Disconnects only when connected, so stopping before the connection completes does
-        // nothing here.
-        if ((null != mGoogleApiClient) && mGoogleApiClient.isConnected()) {
+        // Also drops a connection that is still coming up.
+        if (null != mGoogleApiClient) {
             mGoogleApiClient.disconnect();
         }
         super.onStop();

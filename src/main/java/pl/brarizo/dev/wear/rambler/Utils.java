@@ -34,7 +34,7 @@ class Utils {
                         if (meters >= 1000000f && meters <= 9999999f) {
                             string_to_return = String.valueOf(meters / 1e3f).substring(0, 4);
                         } else {
-                            string_to_return = String.valueOf(meters / 1e3f).substring(0, 5);
+                            string_to_return = (String.valueOf(meters / 1e3f) + "000").substring(0, 5);
                         }
                     } catch (Exception ignored) {
                     }
@@ -54,7 +54,7 @@ class Utils {
                         if (meters >= 1609344f && meters <= 16091830f) {
                             string_to_return = String.valueOf(meters / 1609.344f).substring(0, 4);
                         } else {
-                            string_to_return = String.valueOf(meters / 1609.344f).substring(0, 5);
+                            string_to_return = (String.valueOf(meters / 1609.344f) + "000").substring(0, 5);
                         }
                     } catch (Exception ignored) {
                     }
@@ -74,7 +74,7 @@ class Utils {
                         if (meters >= 1852000f && meters <= 18518148f) {
                             string_to_return = String.valueOf(meters / 1852f).substring(0, 4);
                         } else {
-                            string_to_return = String.valueOf(meters / 1852f).substring(0, 5);
+                            string_to_return = (String.valueOf(meters / 1852f) + "000").substring(0, 5);
                         }
                     } catch (Exception ignored) {
                     }

@@ -3,14 +3,18 @@ package pl.brarizo.dev.wear.rambler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataMap;
@@ -139,9 +143,44 @@ public class ConfigScreensTest {
         host.open(CommonConfigActivity.class, false);
         assertNotNull(FaceHost.dialog());
         button(DialogInterface.BUTTON_POSITIVE);
+        // the settings on the phone can still be read and changed
+        assertEquals("Units: metric", label(R.id.button_units));
         host.back();
         host.deliverMessages();
         assertEquals("", configItem().getString("SETTINGS"));
+
+        host.open(ActiveConfigActivity.class, false);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Swap sets every 2 s", label(R.id.button_swap));
+    }
+
+    @Test
+    public void aLongPressShowsOnlyTheHelp() throws Exception {
+        host.open(ActiveConfigActivity.class, true);
+        hold(R.id.send_settings_button);
+        host.deliverMessages();
+        assertEquals(host.app.getString(R.string.help_send), message());
+        assertEquals("", configItem().getString("SETTINGS"));
+        host.back();
+        host.back();
+
+        host.open(CommonConfigActivity.class, true);
+        hold(R.id.button_refresh);
+        assertEquals(host.app.getString(R.string.help_refresh), message());
+        host.back();
+        assertNull(FaceHost.dialog());
+    }
+
+    @Test
+    public void settingsFileThatCannotBeOpenedLeavesTheScreensWorking() throws Exception {
+        assertTrue(new File(host.app.getExternalFilesDir(null), "Rambler.properties").mkdirs());
+        host.open(CommonConfigActivity.class, true);
+        click(R.id.button_units);
+        choose(1); // imperial, kept in memory
+        assertEquals("Units: imperial", label(R.id.button_units));
+        host.back();
+        host.open(ActiveConfigActivity.class, true);
+        assertEquals("Swap sets every 2 s", label(R.id.button_swap));
     }
 
     @Test
@@ -167,6 +206,24 @@ public class ConfigScreensTest {
         click(R.id.regularButtonOK);
         assertEquals(1, WatchFaceUtil.mRegularMode);
         assertTrue(screen.isFinishing());
+    }
+
+    private String label(int id) {
+        return ((Button) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** A finger held on the view (scrolled into sight), then lifted. */
+    private void hold(int id) {
+        View view = host.top().findViewById(id);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        host.idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        host.touch(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, true);
+    }
+
+    private static String message() {
+        return ((TextView) FaceHost.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private void click(int id) {

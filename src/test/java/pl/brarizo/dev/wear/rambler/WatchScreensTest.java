@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import java.util.Properties;
 
 import pt.elvenex.gpx.beans.Gpx;
 import pt.elvenex.gpx.beans.Point;
+import pt.elvenex.gpx.beans.Route;
 import pt.elvenex.rambler.gpx.io.RamblerGpxFileIo;
 import pt.elvenex.rambler.json.RSON;
 import pt.elvenex.rambler.types.Stats;
@@ -278,6 +280,22 @@ public class WatchScreensTest {
     }
 
     @Test
+    public void deletingOneOfTwoSameNamedPoisOrRoutesKeepsTheOther() throws Exception {
+        gpx("twins.gpx");
+        openMenu();
+        Point other = Data.mGpx.getPoints().get(1);
+        Route otherRoute = Data.mGpx.getRoutes().get(1);
+        click("POI");
+        host.pick("Well");
+        click("Del");
+        assertEquals(Arrays.asList(other), Data.mGpx.getPoints());
+        click("Routes");
+        host.pick("Path");
+        click("Del");
+        assertEquals(Arrays.asList(otherRoute), Data.mGpx.getRoutes());
+    }
+
+    @Test
     public void routeAndPoiOrdersAreChosenByLongPress() throws Exception {
         gpx("loop.gpx");
         lat = 38.7099;
@@ -329,6 +347,15 @@ public class WatchScreensTest {
         assertEquals(0, Data.stats.counter);
         properties.load(new FileInputStream(Data.defaultStatsFile));
         assertEquals(0, RSON.parseStats(properties.getProperty("Statistics")).counter);
+    }
+
+    @Test
+    public void aStatsFileThatCannotBeOpenedGivesEmptyStatistics() throws Exception {
+        File stats = new File(Environment.getExternalStorageDirectory(), "ramblerPro.stats");
+        assertTrue(stats.delete() && stats.mkdir());
+        openMenu();
+        click("Stats");
+        assertTrue(message().endsWith("Trips: 0"));
     }
 
     @Test
