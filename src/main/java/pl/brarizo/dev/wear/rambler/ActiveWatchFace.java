@@ -2007,16 +2007,14 @@ public class ActiveWatchFace extends WatchFaceCommon
             mIcoCourse = mIcoCourseBlankScaled;
             mIcoCourseAmbient = mIcoCourseBlankScaled;
 
-            // The subtracted widths are fixed pixels: 18 equals the scaled hand width at a 320 px
-            // face (0.05625 × 320 = 18), so (320 − 18) / 2 = 151 puts the hand's left edge there
-            // to centre it. At other widths the offset stays 18 while the scaled bitmap width
-            // changes.
-            sa_active_hands_x = ((float) width - 18.0f) / 2.0f;
-            // 12 matches the second hand scaled at 0.0375 × 320 = 12 px; (320 − 12) / 2 = 154.
-            sa_second_hand_x = ((float) width - 12.0f) / 2.0f;
-            sa_ambient_minute_hand_x = ((float) width - 18.0f) / 2.0f;
-            // 32 matches the ambient hour hand scaled at 0.1 × 320 = 32 px; (320 − 32) / 2 = 144.
-            sa_ambient_hour_hand_x = ((float) width - 32.0f) / 2.0f;
+            // The subtracted widths are those of the scaled hands: 0.05625 × 320 = 18 at a 320 px
+            // face, so (320 − 18) / 2 = 151 puts the hand's left edge there to centre it.
+            sa_active_hands_x = ((float) width - (int) (width * 0.05625F)) / 2.0f;
+            // The second hand is scaled at 0.0375 × 320 = 12 px; (320 − 12) / 2 = 154.
+            sa_second_hand_x = ((float) width - (int) (width * 0.0375F)) / 2.0f;
+            sa_ambient_minute_hand_x = ((float) width - (int) (width * 0.05625F)) / 2.0f;
+            // The ambient hour hand is scaled at 0.1 × 320 = 32 px; (320 − 32) / 2 = 144.
+            sa_ambient_hour_hand_x = ((float) width - (int) (width * 0.1F)) / 2.0f;
             // Every layout fraction below is a multiple of 1/320. This makes positions exact pixel
             // values on a 320 px face; for example, 0.25625 × 320 = 82.
             sa_weekday_y = 0.25625f * (float) height;
@@ -2587,7 +2585,8 @@ public class ActiveWatchFace extends WatchFaceCommon
                         Data.mCaptured = new Gpx();
                     }
                     try {
-                        if (Data.mCaptured.getPoints().size() > 0) {
+                        // Received points fill a new or empty track; one with points is kept.
+                        if (StringUtils.hasText(colorString) && Data.mCaptured.getPoints().size() == 0) {
                             Data.mCaptured.setPoints(RSON.parsePoints(colorString));
                         }
                     }
@@ -3064,7 +3063,7 @@ public class ActiveWatchFace extends WatchFaceCommon
 
       // The result is folded into 0..180. For example, 350 against 10 gives 20. mTargetBearing
       // keeps its last value when a fix has no bearing.
-      courseDeviationDeg = (int)Math.abs(mTargetBearing - mCurrentHeading);                // computing course deviation angle
+      courseDeviationDeg = (int)Math.abs(mTargetBearing - mCurrentHeading) % 360;                // computing course deviation angle
       if (courseDeviationDeg > 180) {
         courseDeviationDeg = 360-courseDeviationDeg;
       }
@@ -3541,17 +3540,19 @@ public class ActiveWatchFace extends WatchFaceCommon
                 String mSunrise = SS[0];
                 String mSunset = SS[1];
                 // Keeps only "HH:MM". Any exception while computing or cutting the strings falls
-                // back to "n/a" for both values.
+                // back to "n/a" for both values and the times to them.
                 mSunriseTxt = mSunrise.substring(0, 5);
                 mSunsetTxt = mSunset.substring(0, 5);
             } catch (Exception exc) {
                 mSunriseTxt = "n/a";
                 mSunsetTxt = "n/a";
+                mToSunriseTxt = "n/a";
+                mToSunsetTxt = "n/a";
             }
-            if (mSunriseSunsetDataInitiated) {
+            if (mSunriseSunsetDataInitiated && !mSunriseTxt.equals("n/a")) {
                 // Minutes since midnight from the "HH:MM" text, e.g. "06:45" gives 6 * 60 + 45 =
-                // 405. This runs only after SunriseSunset() has once had coordinates, and it needs
-                // both texts to start with two digits, a separator and two digits.
+                // 405. This runs only after SunriseSunset() has once had coordinates, and not
+                // when this computation fell back to "n/a".
                 mSunriseInMinutes = Integer.valueOf(mSunriseTxt.substring(0, 2)) * 60 + Integer.valueOf(mSunriseTxt.substring(3, 5));
                 mSunsetInMinutes = Integer.valueOf(mSunsetTxt.substring(0, 2)) * 60 + Integer.valueOf(mSunsetTxt.substring(3, 5));
                 mNowInMinutes = mTime.hour * 60 + mTime.minute;

@@ -774,19 +774,19 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                     @Override
                     public void onResult(final DataApi.DataItemResult dataItemResult) {
                         // This static flag is shared by every send and is updated whenever the
-                        // callback arrives.
+                        // callback arrives. The status is logged from here, so it is this send's.
                         sentSuccessfully = dataItemResult.getStatus().isSuccess();
-                    }
-                });
 
-                mSaveHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (sentSuccessfully) {
-                            Log.d("w3w_async", "w3wdata sent");
-                        } else {
-                            Log.d("w3w_async", "w3wdata NOT sent");
-                        }
+                        mSaveHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (sentSuccessfully) {
+                                    Log.d("w3w_async", "w3wdata sent");
+                                } else {
+                                    Log.d("w3w_async", "w3wdata NOT sent");
+                                }
+                            }
+                        });
                     }
                 });
             }

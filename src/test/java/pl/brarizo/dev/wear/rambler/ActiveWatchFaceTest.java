@@ -130,6 +130,17 @@ public class ActiveWatchFaceTest {
         assertTrue(shown.toString(), shown.toString().matches("1234 \\d\\d:\\d\\d \\d\\d:\\d\\d \\d+h\\d+' \\d+h\\d+' 80% 1234 "));
         host.tap(90, 160);
         assertEquals(2, (int) engine("swLeftWidget"));
+
+        // on any day the sun neither rises nor sets at one pole or the other: the times read n/a
+        // (navigating, so that the face asks for every fix)
+        goTo("Cafe", 38.71, -9.13);
+        List<String> atPoles = new ArrayList<>();
+        for (double lat : new double[] { 89.9, -89.9 }) {
+            fix(lat, 0, 0, -1);
+            host.tick(60);
+            atPoles.add(engine("mSunsetTxt"));
+        }
+        assertTrue(atPoles.toString(), atPoles.contains("n/a"));
     }
 
     @Test
@@ -300,6 +311,11 @@ public class ActiveWatchFaceTest {
         assertEquals("Hill walk", Data.receivedAutoRoutes.get(0).getName());
         host.phoneSendsAutoRoutes("ERROR");
         assertEquals("No route could be found", ShadowToast.getTextOfLatestToast());
+
+        // captured points fill the watch's new track
+        Data.mCaptured = new Gpx();
+        host.phonePuts("/watch_face_config/Rambler177", "CAPTURED", pois("1", "2"));
+        assertEquals(2, Data.mCaptured.getPoints().size());
     }
 
     @Test
