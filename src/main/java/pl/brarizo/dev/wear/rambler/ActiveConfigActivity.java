@@ -31,9 +31,6 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import pt.elvenex.geo.Units;
 import pt.elvenex.rambler.json.RSON;
@@ -100,25 +97,7 @@ public class ActiveConfigActivity extends Activity implements
             }
 
         }
-        FileInputStream fileIn = null;
-        try {
-            fileIn = new FileInputStream(String.valueOf(Data.propertiesFile));
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-
-        if (fileIn != null) {
-            try {
-                Data.ramblerProperties.load(fileIn);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
-                fileIn.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        GPXFragmentActivity.loadProperties();
         // The peer id comes from the watch face companion extra, otherwise from a plain "peer_id"
         // extra. It may stay null, and then nothing is sent to the watch.
         mPeerId = this.getIntent().getStringExtra("android.support.wearable.watchface.extra.PEER_ID");

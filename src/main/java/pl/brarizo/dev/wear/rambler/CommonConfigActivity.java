@@ -32,9 +32,6 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import pt.elvenex.geo.Units;
 import pt.elvenex.rambler.json.RSON;
@@ -110,27 +107,9 @@ public class CommonConfigActivity extends Activity implements
 		    }
 		}
 		
-		FileInputStream fileIn = null;
-		
-		try {
-			fileIn = new FileInputStream(String.valueOf(Data.propertiesFile));
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}
-		if (fileIn != null) {
-			try {
-				// Loading merges the file's keys into Data.ramblerProperties, replacing any value
-				// already held in memory.
-				Data.ramblerProperties.load(fileIn);			// this will reload ramblerProperties from file
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				fileIn.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+		// Loading merges the file's keys into Data.ramblerProperties, replacing any value
+		// already held in memory.
+		GPXFragmentActivity.loadProperties();			// this will reload ramblerProperties from file
 
 		// Get the peer id from the watch face extra, or else from the "peer_id" extra
 

@@ -554,11 +554,9 @@ public class CommonMenuActivity extends WearableActivity implements
         namesList.addAll(gpxWptDisplayNames);
         final List<Point> orderedPois = new ArrayList<>();
 
-        // Rebuilds the point list in display-name order: sortedPoi holds the points in the order
-        // of their names, so points with the same name each keep their place.
-        for (int idxOfPoi = 0; idxOfPoi < namesList.size(); idxOfPoi++) {
-            orderedPois.add(sortedPoi.get(idxOfPoi));
-        }
+        // sortedPoi holds the points in the order of their display names, so points with the same
+        // name each keep their place.
+        orderedPois.addAll(sortedPoi);
 
         // An empty point list shows a toast instead of the dialog.
         if (orderedPois.size() > 0) {
@@ -859,10 +857,8 @@ public class CommonMenuActivity extends WearableActivity implements
         List<String> namesList = new ArrayList<>();
         namesList.addAll(gpxRteDisplayNames);
         final List<Route> orderedRoutes = new ArrayList<>();
-        // Same rebuild as for points.
-        for (int idxOfRte = 0; idxOfRte < namesList.size(); idxOfRte++) {
-            orderedRoutes.add(sortedRoutes.get(idxOfRte));
-        }
+        // As for points, sortedRoutes is in display-name order.
+        orderedRoutes.addAll(sortedRoutes);
 
         if (orderedRoutes.size() > 0) {
             CharSequence[] myList = namesList.toArray(new CharSequence[namesList.size()]);

@@ -199,10 +199,10 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
     protected void onPause() {
         // Updates stop while paused, and a connection still coming up is dropped. onResume
         // reconnects and onConnected requests them again.
-        if ((null != mGoogleApiClient) && (mGoogleApiClient.isConnected())) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        }
         if (null != mGoogleApiClient) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
             mGoogleApiClient.disconnect();
         }
         // setUpMap reads this on the next start, so the zoom level survives leaving the screen.
