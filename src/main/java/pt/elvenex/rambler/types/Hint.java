@@ -57,8 +57,8 @@ public enum Hint {
 		if (nHints == 1)
 			return (angleDeg > 45 || angleDeg < -45) ? AUTO : null; 
 
-		// Boundaries fall outward: exactly 15 veers, 60 and 120 turn, 165 is sharp. The tests
-		// cover all of [-180,180], so past the single-hint case only NaN gets null.
+		// Boundaries fall outward: exactly 15 veers, 60 and 120 turn, 165 is sharp; only NaN gets
+		// null.
 		if (angleDeg > -15 && angleDeg < 15) return GO_STRAIGHT;
 		if (angleDeg <= -15 && angleDeg > -60) return VEER_LEFT;
 		if (angleDeg >= 15 && angleDeg < 60) return VEER_RIGHT;

@@ -3,9 +3,6 @@ package pt.elvenex.rambler.types;
 /** holds statistics */
 public class Stats {
 	
-	/**
-	 * Plain holder: nothing here keeps the totals consistent with each other.
-	 */
 	public int counter;
 
 	public double totalDST;

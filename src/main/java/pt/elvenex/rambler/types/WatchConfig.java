@@ -17,18 +17,11 @@ public class WatchConfig {
 	public boolean use3D = false;
 
 	public Units units = Units.METRIC;
-	/**
-	 * Plain ints with no range checks here.
-	 */
 	public int proximityThreshold = 50;
 	public int speedHistory = 3;
 	public int swapRate = 5;
 	public int refreshRate = 1;
 
-	/**
-	 * Each set is its own object, so editing one leaves the others untouched; all fields start at
-	 * zero.
-	 */
 	public WatchSet set1 = new WatchSet();
 	public WatchSet set2 = new WatchSet();
 	public WatchSet set3 = new WatchSet();

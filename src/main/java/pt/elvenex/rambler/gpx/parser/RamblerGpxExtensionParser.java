@@ -38,10 +38,10 @@ public class RamblerGpxExtensionParser extends AbstractGpxExtensionParser {
 		// Writes the Integer stored under the hint key as an 'option' element, the form the parse
 		// method reads back.
 		extensionId = RamblerGpxExtension.RTEPT_HINT;
-		Node sampleNode = doc.createElement(extensionId);
+		Node optionNode = doc.createElement(extensionId);
 		Integer option = (Integer)gpt.getExtensionData(extensionId);
-		sampleNode.appendChild(doc.createTextNode(option.toString()));
-		node.appendChild(sampleNode);
+		optionNode.appendChild(doc.createTextNode(option.toString()));
+		node.appendChild(optionNode);
 	}
 
 }
