@@ -49,7 +49,7 @@ public class ActiveConfigActivity extends Activity implements
      */
     private static final String PATH_WITH_FEATURE = "/watch_face_config/Rambler177";
     private static final String KEY_SETTINGS = "SETTINGS";
-    SharedPreferences mNode;
+    SharedPreferences mPreferences;
     private GoogleApiClient mGoogleApiClient;
     private String mPeerId;
     /**
@@ -107,10 +107,10 @@ public class ActiveConfigActivity extends Activity implements
                 mPeerId = extras.getString("peer_id");
             }
         }
-        // Mode 0 is MODE_PRIVATE. Storing a null peer id with putString removes the "NODE" entry
-        // instead of storing a value.
-        mNode = getSharedPreferences("Rambler", 0);
-        SharedPreferences.Editor editor = mNode.edit();
+        // Storing a null peer id with putString removes the "NODE" entry instead of storing a
+        // value.
+        mPreferences = getSharedPreferences("Rambler", MODE_PRIVATE);
+        SharedPreferences.Editor editor = mPreferences.edit();
         editor.putString("NODE", mPeerId);
         Log.d(TAG, "SharedPreferences: " + mPeerId + " saved");
         // apply writes to disk in the background. The value is in the in-memory preferences at
@@ -443,7 +443,7 @@ public class ActiveConfigActivity extends Activity implements
         setSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                displayValueDialogForOthers(Data.watchConfig.swapRate, R.array.swap_array, 0);
+                displayValueDialogForOthers(Data.watchConfig.swapRate, R.array.swap_array, SET_SWAP_RATE);
             }
         });
         setSetting.setOnLongClickListener(new View.OnLongClickListener() {
@@ -643,7 +643,6 @@ public class ActiveConfigActivity extends Activity implements
         // applies a value only when it is at least min and differs from current_value. Unlike the
         // list dialogs, saving and refreshing happen only in that case.
         numberPickerSelection = 0;
-        final int min = min_value;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View dialogLayout = this.getLayoutInflater().inflate(R.layout.number_picker, null);
         NumberPicker picker = (NumberPicker) dialogLayout.findViewById(R.id.my_number_picker);
@@ -665,7 +664,7 @@ public class ActiveConfigActivity extends Activity implements
                 .setCancelable(true)
                 .setPositiveButton(dialogOk, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if ((numberPickerSelection >= min) && (numberPickerSelection != current_value)) {
+                        if ((numberPickerSelection >= min_value) && (numberPickerSelection != current_value)) {
                             switch (setting) {
                                 case SET_SPEED_HISTORY:
                                     Data.watchConfig.speedHistory = numberPickerSelection;
@@ -695,17 +694,17 @@ public class ActiveConfigActivity extends Activity implements
      * Nothing happens without a peer id. The value is put in a DataMap under configKey and sent as
      * that map's byte array. The result of sendMessage is not checked.
      */
-    private void sendConfigUpdateMessage(String configKey, String color) {
+    private void sendConfigUpdateMessage(String configKey, String value) {
         if (mPeerId != null) {
             DataMap config = new DataMap();
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                Log.d(TAG, ">>>>> Sending config message: " + configKey + " -> " + color);
+                Log.d(TAG, ">>>>> Sending config message: " + configKey + " -> " + value);
             }
-            config.putString(configKey, color);
+            config.putString(configKey, value);
             byte[] rawData = config.toByteArray();
             Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, PATH_WITH_FEATURE, rawData);
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                Log.d(TAG, "Sent watch face config message: " + configKey + " -> " + color);
+                Log.d(TAG, "Sent watch face config message: " + configKey + " -> " + value);
             }
         }
     }

@@ -52,7 +52,7 @@ public class CommonConfigActivity extends Activity implements
 	private String mPeerId;
 	private GoogleApiClient mGoogleApiClient;
 	private static final String PATH_WITH_FEATURE = "/watch_face_config/Rambler177";
-	SharedPreferences mNode;
+	SharedPreferences mPreferences;
 	
     final int SET_SWAP_RATE = 0;
     final int SET_REFRESH_RATE = 1;
@@ -123,8 +123,8 @@ public class CommonConfigActivity extends Activity implements
 
 		// The peer ID is stored under "NODE" in the private "Rambler" preferences on every launch,
 		// including when it is null.
-		mNode = this.getSharedPreferences("Rambler", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = mNode.edit();
+		mPreferences = this.getSharedPreferences("Rambler", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.putString("NODE", mPeerId);
 		Log.d(TAG, "SharedPreferences: "+mPeerId+" saved");
 		editor.apply();
@@ -357,18 +357,18 @@ public class CommonConfigActivity extends Activity implements
    	         // The ticks write straight into Data.watchConfig. Only OK writes them to the
    	         // properties file, while the back key sends whatever is in memory to the watch.
    	         builder.setMultiChoiceItems(myList, advanced_settings_stored, new DialogInterface.OnMultiChoiceClickListener() {
-   	    	 public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
+   	    	 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
    	    		 // These indices follow the order of myList and advanced_settings_stored: 0 is
    	    		 // hinted waypoints, 1 is named waypoints, 2 is off-course transitions.
-   	    		 switch (arg1) {
+   	    		 switch (which) {
    	    		 case 0:
-   	    	    	 Data.watchConfig.vibrateOnHintedWaypoints = arg2;
+   	    	    	 Data.watchConfig.vibrateOnHintedWaypoints = isChecked;
    	    			 break;
    	    		 case 1:
-   	    	    	 Data.watchConfig.vibrateOnNamedWaypoints = arg2;
+   	    	    	 Data.watchConfig.vibrateOnNamedWaypoints = isChecked;
    	    			 break;
    	    		 case 2:
-   	    	    	 Data.watchConfig.vibrateWhenOffcourseTransitions = arg2;
+   	    	    	 Data.watchConfig.vibrateWhenOffcourseTransitions = isChecked;
  	    			 break;
    	    		 default:
    	    		 break;
@@ -567,7 +567,7 @@ public class CommonConfigActivity extends Activity implements
 			more_button.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								displayVariousSettingsDialog();
 								}
 			});
@@ -585,7 +585,7 @@ public class CommonConfigActivity extends Activity implements
 			send_settings_button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					sendConfigUpdateMessage(KEY_SETTINGS, RSON.stringifyWatchConfig(Data.watchConfig));
 					Toast.makeText(getApplicationContext(),
 						    getResources().getString(R.string.sending_settings),
@@ -664,8 +664,8 @@ public class CommonConfigActivity extends Activity implements
 	   	      	    	      	         builder.setSingleChoiceItems(myList, current_value, new
 	    		      	        	      	  DialogInterface.OnClickListener(){
 	    		      	             @Override
-	    		      	             public void onClick(DialogInterface currentValue, int arg1) {
-	    		      	            	 widgetsSettingsSelection = arg1;
+	    		      	             public void onClick(DialogInterface dialog, int which) {
+	    		      	            	 widgetsSettingsSelection = which;
 	    		      	              	 }
 	    		      	        	      	 });
 	    		      	        	      	    				     		    		
@@ -709,8 +709,8 @@ public class CommonConfigActivity extends Activity implements
 	    		    			    	    	builder.setSingleChoiceItems(myList, widgetsSettingsSelection, new
 	    		    			    	              	  DialogInterface.OnClickListener(){
 	    		    			    	             @Override
-	    		    			    	             public void onClick(DialogInterface currentValue, int arg1) {
-	    		    			    	            	 widgetsSettingsSelection = arg1;
+	    		    			    	             public void onClick(DialogInterface dialog, int which) {
+	    		    			    	            	 widgetsSettingsSelection = which;
 	    		    			    	              	 }
 	    		    			    	        	      	 });
 	    		    			    	    	 
@@ -723,7 +723,6 @@ public class CommonConfigActivity extends Activity implements
 	 * selects the field to update.
 	 */
 	private void displayNumberPickerDialog(int current_value, final int min_value, int max_value, final int setting) {
-		final int current_picker_selection = current_value;
 		// Zero is below both minimums used here (1 for speed history, 10 for the threshold).
 		// Pressing OK without turning the wheel fails the check below and leaves the setting and
 		// the file untouched.
@@ -763,7 +762,7 @@ public class CommonConfigActivity extends Activity implements
   		    		// separates "picked something" from "never moved". A pick equal to the
   		    		// starting value is also skipped, and only then is nothing saved.
   		    		if (numberPickerSelection >= min_value) {
-  		    			if (numberPickerSelection != current_picker_selection) {
+  		    			if (numberPickerSelection != current_value) {
 		    				switch (setting) {
 		    					case SET_SPEED_HISTORY:
 		    						Data.watchConfig.speedHistory = numberPickerSelection;
@@ -794,21 +793,18 @@ public class CommonConfigActivity extends Activity implements
 	 * Does nothing without a peer ID. The value is put under configKey in a DataMap and sent as
 	 * raw bytes on the same path the data item uses. The send result is not awaited.
 	 */
-	private void sendConfigUpdateMessage(String configKey, String color) {
+	private void sendConfigUpdateMessage(String configKey, String value) {
 		if (mPeerId != null) {
 			DataMap config = new DataMap();
 			if (Log.isLoggable(TAG, Log.DEBUG)) {
-				Log.d(TAG, ">>>>> Sending config message: " + configKey + " -> " + color);
+				Log.d(TAG, ">>>>> Sending config message: " + configKey + " -> " + value);
 			}
-			config.putString(configKey, color);
+			config.putString(configKey, value);
 			byte[] rawData = config.toByteArray();
-			// This literal must stay equal to PATH_WITH_FEATURE for the watch side to match the
-			// message.
-			Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId,
-					("/watch_face_config/Rambler177"), rawData);
+			Wearable.MessageApi.sendMessage(mGoogleApiClient, mPeerId, PATH_WITH_FEATURE, rawData);
 
 			if (Log.isLoggable(TAG, Log.DEBUG)) {
-				Log.d(TAG, "Sent watch face config message: " + configKey + " -> " + color);
+				Log.d(TAG, "Sent watch face config message: " + configKey + " -> " + value);
 			}
 
 		}

@@ -57,7 +57,6 @@ import pt.elvenex.gpx.util.GpxUtils;
 import pt.elvenex.rambler.gpx.beans.Waypoint;
 import pt.elvenex.rambler.gpx.io.RamblerGpxFileIo;
 import pt.elvenex.rambler.gpx.util.RamblerRouteUtils;
-import pt.elvenex.rambler.gpx.util.RamblerTrackUtils;
 import pt.elvenex.rambler.json.RSON;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -86,9 +85,6 @@ public class CommonMenuActivity extends WearableActivity implements
     double mCurrentLat = INVALID_COORDINATE;
     double mCurrentLon = INVALID_COORDINATE;
     double mCurrentAlt = 0;
-    /**
-     * A compile-time constant, so the field initializers above may use it before its declaration.
-     */
     private static final double INVALID_COORDINATE = 361;
     SharedPreferences preferences;
     private GoogleApiClient mGoogleApiClient;
@@ -136,9 +132,9 @@ public class CommonMenuActivity extends WearableActivity implements
         final Button follow_route_button = (Button) findViewById(R.id.follow_route_button);
         follow_route_button.setEnabled(false);
         follow_route_button.getBackground().setAlpha(100);
-        final Button target_loc2_button = (Button) findViewById(R.id.set_target_poi);
-        target_loc2_button.setEnabled(false);
-        target_loc2_button.getBackground().setAlpha(100);
+        final Button target_poi_button = (Button) findViewById(R.id.set_target_poi);
+        target_poi_button.setEnabled(false);
+        target_poi_button.getBackground().setAlpha(100);
 
         // Save and stop is dimmed while the target is 3, the value confirmStop's No sets.
         if (Data.mNavigateTo != 3) {
@@ -177,14 +173,14 @@ public class CommonMenuActivity extends WearableActivity implements
             }
         });
 
-        target_loc2_button.setOnClickListener(new View.OnClickListener() {
+        target_poi_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 displayPoiSelectionDialog();
             }
         });
 
-        target_loc2_button.setOnLongClickListener(new View.OnLongClickListener() {
+        target_poi_button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 displayPoiOrderDialog();
@@ -201,8 +197,7 @@ public class CommonMenuActivity extends WearableActivity implements
             @Override
             public void onClick(View v) {
 
-                // Non-short-circuit & gives the same result here, since both sides are plain
-                // comparisons. A target is set only after a fix has replaced 361.
+                // A target is set only after a fix has replaced INVALID_COORDINATE.
                 if ((mCurrentLat != INVALID_COORDINATE) & (mCurrentLon != INVALID_COORDINATE)) {
                     updateTarget(4);
                     save_stop_button.setEnabled(true);
@@ -437,7 +432,7 @@ public class CommonMenuActivity extends WearableActivity implements
 
         Button mob_button = (Button) findViewById(R.id.set_target_mob);
         Button follow_route_button = (Button) findViewById(R.id.follow_route_button);
-        Button target_loc2_button = (Button) findViewById(R.id.set_target_poi);
+        Button target_poi_button = (Button) findViewById(R.id.set_target_poi);
         ImageView gps = (ImageView) findViewById(R.id.gps_status);
 
         try {
@@ -448,8 +443,8 @@ public class CommonMenuActivity extends WearableActivity implements
                 gps.setImageResource(R.drawable.ico_gps_ready);
                 follow_route_button.setEnabled(true);
                 follow_route_button.getBackground().setAlpha(255);
-                target_loc2_button.setEnabled(true);
-                target_loc2_button.getBackground().setAlpha(255);
+                target_poi_button.setEnabled(true);
+                target_poi_button.getBackground().setAlpha(255);
                 if (Data.mNavigateTo != 4) {
                     mob_button.setEnabled(true);
                     mob_button.getBackground().setAlpha(255);
@@ -499,17 +494,17 @@ public class CommonMenuActivity extends WearableActivity implements
     private void confirmStop() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String dialogTitle = getResources().getString(R.string.confirm_stop_title);
-        String cancelText = getResources().getString(R.string.dialog_no);
-        String okText = getResources().getString(R.string.dialog_yes);
+        String noText = getResources().getString(R.string.dialog_no);
+        String yesText = getResources().getString(R.string.dialog_yes);
         builder.setTitle(dialogTitle)
                 .setCancelable(true)
-                .setPositiveButton(okText, new DialogInterface.OnClickListener() {
+                .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         updateTarget(100);
                         finish();
                     }
                 })
-                .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
+                .setNegativeButton(noText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         updateTarget(3);
                         finish();
@@ -605,11 +600,11 @@ public class CommonMenuActivity extends WearableActivity implements
             // A tap writes the point's coordinates and name to WatchFaceUtil at once, before Go.
             // Closing the dialog afterwards leaves them changed.
             builder.setSingleChoiceItems(myList, -1, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    selection = arg1;
-                    WatchFaceUtil.poiLat = orderedPois.get(arg1).getLatitude();
-                    WatchFaceUtil.poiLon = orderedPois.get(arg1).getLongitude();
-                    WatchFaceUtil.poiName = orderedPois.get(arg1).getName();
+                public void onClick(DialogInterface dialog, int which) {
+                    selection = which;
+                    WatchFaceUtil.poiLat = orderedPois.get(which).getLatitude();
+                    WatchFaceUtil.poiLon = orderedPois.get(which).getLongitude();
+                    WatchFaceUtil.poiName = orderedPois.get(which).getName();
                 }
             });
             AlertDialog alert = builder.create();
@@ -678,10 +673,10 @@ public class CommonMenuActivity extends WearableActivity implements
                                 // For example, poi:52.1,21.0:52.2,21.1:driving:<ms>. The trailing
                                 // current time makes requests made at different milliseconds
                                 // differ.
-                                String fileName = "poi:" + mCurrentLat + "," + mCurrentLon + ":" + WatchFaceUtil.poiLat + "," + WatchFaceUtil.poiLon + ":driving:" + String.valueOf(System.currentTimeMillis());
+                                String routeRequest = "poi:" + mCurrentLat + "," + mCurrentLon + ":" + WatchFaceUtil.poiLat + "," + WatchFaceUtil.poiLon + ":driving:" + String.valueOf(System.currentTimeMillis());
                                 // Mode 1 sends that string through the Wearable client instead of
                                 // changing the local target.
-                                WatchFaceCommon.sendW3wInBackground(mGoogleApiClient, fileName);
+                                WatchFaceCommon.sendW3wInBackground(mGoogleApiClient, routeRequest);
                                 finish();
                                 break;
                             }
@@ -696,8 +691,8 @@ public class CommonMenuActivity extends WearableActivity implements
                 });
 
         builder.setSingleChoiceItems(myList, 0, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                selection = arg1;
+            public void onClick(DialogInterface dialog, int which) {
+                selection = which;
             }
         });
 
@@ -731,8 +726,8 @@ public class CommonMenuActivity extends WearableActivity implements
                 });
 
         builder.setSingleChoiceItems(myList, Data.poiSortOrder, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                Data.poiSortOrder = arg1;
+            public void onClick(DialogInterface dialog, int which) {
+                Data.poiSortOrder = which;
             }
         });
 
@@ -749,13 +744,13 @@ public class CommonMenuActivity extends WearableActivity implements
         switch (Data.rteSortOrder) {
             case 0:
                 switch (Data.watchConfig.units.getCode()) {
-                    case 0:
+                    case Utils.UNITS_METRIC:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedAlphabeticaly_Length(Data.mGpx.getRoutes(), Units.METRIC, sortedRoutes);
                         break;
-                    case 1:
+                    case Utils.UNITS_IMPERIAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedAlphabeticaly_Length(Data.mGpx.getRoutes(), Units.IMPERIAL, sortedRoutes);
                         break;
-                    case 2:
+                    case Utils.UNITS_NAUTICAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedAlphabeticaly_Length(Data.mGpx.getRoutes(), Units.NAUTICAL, sortedRoutes);
                         break;
                     default:
@@ -765,13 +760,13 @@ public class CommonMenuActivity extends WearableActivity implements
                 break;
             case 1:
                 switch (Data.watchConfig.units.getCode()) {
-                    case 0:
+                    case Utils.UNITS_METRIC:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByType(Data.mGpx.getRoutes(), Units.METRIC, sortedRoutes);
                         break;
-                    case 1:
+                    case Utils.UNITS_IMPERIAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByType(Data.mGpx.getRoutes(), Units.IMPERIAL, sortedRoutes);
                         break;
-                    case 2:
+                    case Utils.UNITS_NAUTICAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByType(Data.mGpx.getRoutes(), Units.NAUTICAL, sortedRoutes);
                         break;
                     default:
@@ -782,13 +777,13 @@ public class CommonMenuActivity extends WearableActivity implements
                 break;
             case 2:
                 switch (Data.watchConfig.units.getCode()) {
-                    case 0:
+                    case Utils.UNITS_METRIC:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByLength(Data.mGpx.getRoutes(), Units.METRIC, sortedRoutes);
                         break;
-                    case 1:
+                    case Utils.UNITS_IMPERIAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByLength(Data.mGpx.getRoutes(), Units.IMPERIAL, sortedRoutes);
                         break;
-                    case 2:
+                    case Utils.UNITS_NAUTICAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByLength(Data.mGpx.getRoutes(), Units.NAUTICAL, sortedRoutes);
                         break;
                     default:
@@ -799,13 +794,13 @@ public class CommonMenuActivity extends WearableActivity implements
                 break;
             case 3:
                 switch (Data.watchConfig.units.getCode()) {
-                    case 0:
+                    case Utils.UNITS_METRIC:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByDistanceToStart(Data.mGpx.getRoutes(), mCurrentLat, mCurrentLon, mCurrentAlt, Units.METRIC, sortedRoutes);
                         break;
-                    case 1:
+                    case Utils.UNITS_IMPERIAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByDistanceToStart(Data.mGpx.getRoutes(), mCurrentLat, mCurrentLon, mCurrentAlt, Units.IMPERIAL, sortedRoutes);
                         break;
-                    case 2:
+                    case Utils.UNITS_NAUTICAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByDistanceToStart(Data.mGpx.getRoutes(), mCurrentLat, mCurrentLon, mCurrentAlt, Units.NAUTICAL, sortedRoutes);
                         break;
                     default:
@@ -816,13 +811,13 @@ public class CommonMenuActivity extends WearableActivity implements
                 break;
             case 4:
                 switch (Data.watchConfig.units.getCode()) {
-                    case 0:
+                    case Utils.UNITS_METRIC:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByDistance(Data.mGpx.getRoutes(), mCurrentLat, mCurrentLon, mCurrentAlt, Units.METRIC, true, sortedRoutes);
                         break;
-                    case 1:
+                    case Utils.UNITS_IMPERIAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByDistance(Data.mGpx.getRoutes(), mCurrentLat, mCurrentLon, mCurrentAlt, Units.IMPERIAL, true, sortedRoutes);
                         break;
-                    case 2:
+                    case Utils.UNITS_NAUTICAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByDistance(Data.mGpx.getRoutes(), mCurrentLat, mCurrentLon, mCurrentAlt, Units.NAUTICAL, true, sortedRoutes);
                         break;
                     default:
@@ -834,13 +829,13 @@ public class CommonMenuActivity extends WearableActivity implements
             // Time order does not use units, so all its branches are alike.
             case 5:
                 switch (Data.watchConfig.units.getCode()) {
-                    case 0:
+                    case Utils.UNITS_METRIC:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByTime(Data.mGpx.getRoutes(), sortedRoutes);
                         break;
-                    case 1:
+                    case Utils.UNITS_IMPERIAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByTime(Data.mGpx.getRoutes(), sortedRoutes);
                         break;
-                    case 2:
+                    case Utils.UNITS_NAUTICAL:
                         gpxRteDisplayNames = GpxUtils.getRouteNamesSortedByTime(Data.mGpx.getRoutes(), sortedRoutes);
                         break;
                     default:
@@ -908,10 +903,10 @@ public class CommonMenuActivity extends WearableActivity implements
                     .setNeutralButton(infoText, null);
 
             builder.setSingleChoiceItems(myList, -1, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
-                    selection = arg1;
+                public void onClick(DialogInterface dialog, int which) {
+                    selection = which;
                     // A tap sets Data.mSelectedRoute at once, before Go.
-                    Data.mSelectedRoute = orderedRoutes.get(arg1);
+                    Data.mSelectedRoute = orderedRoutes.get(which);
                 }
             });
             AlertDialog alert = builder.create();
@@ -963,8 +958,8 @@ public class CommonMenuActivity extends WearableActivity implements
                 });
 
         builder.setSingleChoiceItems(myList, Data.rteSortOrder, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                Data.rteSortOrder = arg1;
+            public void onClick(DialogInterface dialog, int which) {
+                Data.rteSortOrder = which;
             }
         });
 
@@ -974,11 +969,11 @@ public class CommonMenuActivity extends WearableActivity implements
 
     private void clearStats() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String clearTextMessage = getResources().getString(R.string.dialog_clear_stats);
+        String clearTextTitle = getResources().getString(R.string.dialog_clear_stats);
         String clearText = getResources().getString(R.string.dialog_clear);
         String cancelText = getResources().getString(R.string.dialog_cancel);
         builder.setCancelable(true)
-                .setTitle(clearTextMessage)
+                .setTitle(clearTextTitle)
                 .setPositiveButton(clearText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // All counters are zeroed first. Then the zeroed stats are sent under
@@ -1132,7 +1127,6 @@ public class CommonMenuActivity extends WearableActivity implements
                 })
                 .setNegativeButton(getResources().getString(R.string.reverse), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        new RamblerTrackUtils();
                         new RamblerRouteUtils(rte).reverse();
                         Toast.makeText(getApplicationContext(),
                                 CommonMenuActivity.this.getResources().getString(R.string.waypoints_reversed),

@@ -172,8 +172,8 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
                     public void run() {
                         // Redraws the overlays twice, 500 ms after setUpMap has already drawn them
                         // once.
-                        DisplayRouteActivity.this.refreshMap();
-                        DisplayRouteActivity.this.refreshMap();
+                        refreshMap();
+                        refreshMap();
                     }
                 }, 500
         );
@@ -327,7 +327,7 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
         // 0 the completed line has no points.
         for (int i = 0; i < Data.mNextWaypointIdx; i++) {
             RoutePoint routePoint = allRoutePointsList.get(i);
-            GeoPoint node = new GeoPoint(routePoint.getLatitude().doubleValue(), routePoint.getLongitude().doubleValue());
+            GeoPoint node = new GeoPoint(routePoint.getLatitude(), routePoint.getLongitude());
             completedRouteNodes.add(node);
             allRouteNodes.add(node);
         }
@@ -345,7 +345,7 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
 
         for (int i = leftRouteNodesStartingIdx; i < allRoutePointsList.size(); i++) {
             RoutePoint routePoint = allRoutePointsList.get(i);
-            GeoPoint node = new GeoPoint(routePoint.getLatitude().doubleValue(), routePoint.getLongitude().doubleValue());
+            GeoPoint node = new GeoPoint(routePoint.getLatitude(), routePoint.getLongitude());
             leftRouteNodes.add(node);
             allRouteNodes.add(node);
         }
@@ -365,32 +365,32 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
             if ((null == waypoint.getName()) && (null == waypoint.getHint()) && (i != allRoutePointsList.size() - 1))
                 continue;
 
-            String hintName = "";
+            String label = "";
 
             if (null != waypoint.getName())
-                hintName = waypoint.getName();
+                label = waypoint.getName();
 
-            Drawable icon = new BitmapDrawable(getResources(), makeBitmap((Context) DisplayRouteActivity.this, hintName, waypoint.getHint()));
+            Drawable icon = new BitmapDrawable(getResources(), makeBitmap(this, label, waypoint.getHint()));
 
-            GeoPoint point_position = new GeoPoint(waypoint.getLatitude().doubleValue(), waypoint.getLongitude().doubleValue());
+            GeoPoint point_position = new GeoPoint(waypoint.getLatitude(), waypoint.getLongitude());
 
-            Marker startMarker = new Marker(mMapView);
-            startMarker.setPosition(point_position);
-            startMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-            startMarker.setDraggable(false);
-            startMarker.setIcon(icon);
+            Marker pointMarker = new Marker(mMapView);
+            pointMarker.setPosition(point_position);
+            pointMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+            pointMarker.setDraggable(false);
+            pointMarker.setIcon(icon);
 
-            startMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
+            pointMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(Marker marker, MapView mapView) {
                     return false;
                 }
             });
-            mMapView.getOverlays().add(startMarker);
+            mMapView.getOverlays().add(pointMarker);
 
             // Hint markers use anchor 0.7 instead of the bottom edge set above.
             if (null != waypoint.getHint())
-                startMarker.setAnchor(Marker.ANCHOR_CENTER, 0.7f);
+                pointMarker.setAnchor(Marker.ANCHOR_CENTER, 0.7f);
         }
 
         myLocationMarker = new Marker(mMapView);
@@ -480,7 +480,7 @@ public class DisplayRouteActivity extends WearableActivity implements LocationLi
             if (x < 0)
                 x = 0;
             // The baseline sits at the text height, so the text top lies near the bitmap top.
-            int y = (bounds.height());
+            int y = bounds.height();
             canvas.drawText(text, x, y, paint);
         }
         return bitmap;

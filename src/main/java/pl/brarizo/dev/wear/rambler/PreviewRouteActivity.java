@@ -216,8 +216,7 @@ public class PreviewRouteActivity extends WearableActivity {
         routeOverlay.setWidth(7.0f);
 
         List<GeoPoint> routeNodes = new ArrayList<GeoPoint>();
-        List<RoutePoint> allRoutePointsList;
-        allRoutePointsList = mClonedRouteToDisplay.getRoutePoints();
+        List<RoutePoint> allRoutePointsList = mClonedRouteToDisplay.getRoutePoints();
 
         int i;
         for (i = 0; i < allRoutePointsList.size(); i++) {
@@ -253,7 +252,7 @@ public class PreviewRouteActivity extends WearableActivity {
             pointMarker.setPosition(point_position);
             // Bottom-centre anchor places the pin tip on the point. Hint icons are re-anchored
             // lower down, at 0.7 of their height.
-            pointMarker.setAnchor(0.5f, 1.0f);
+            pointMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             pointMarker.setDraggable(false);
             pointMarker.setIcon(marker);
 
@@ -268,7 +267,7 @@ public class PreviewRouteActivity extends WearableActivity {
             });
 
             mMapView.getOverlays().add(pointMarker);
-            if (w.getHint() != null) pointMarker.setAnchor(0.5f, 0.7f);
+            if (w.getHint() != null) pointMarker.setAnchor(Marker.ANCHOR_CENTER, 0.7f);
         }
 
         mMapView.invalidate();
@@ -341,7 +340,7 @@ public class PreviewRouteActivity extends WearableActivity {
 
             // Calculate the x and y coordinate positions of the text
             // Put the center of the text in the center of the pin
-            x = ((bitmap.getWidth() - textBounds.width())) / 2;
+            x = (bitmap.getWidth() - textBounds.width()) / 2;
             if (x < 0) x = 0;
             // The baseline sits at the text's bounding height, so the glyphs start near the top of
             // the icon.

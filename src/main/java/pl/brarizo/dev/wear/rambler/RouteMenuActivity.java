@@ -30,19 +30,19 @@ public class RouteMenuActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_route_menu);
 
-        Button dsButton = findViewById(R.id.route_save_stop_button);
+        Button saveStopButton = findViewById(R.id.route_save_stop_button);
         // Forces the save-and-stop button enabled and fully opaque.
-        dsButton.setEnabled(true);dsButton.getBackground().setAlpha(0xFF);
-        Button dv_button = findViewById(R.id.route_invert_button);
+        saveStopButton.setEnabled(true);saveStopButton.getBackground().setAlpha(0xFF);
+        Button invertButton = findViewById(R.id.route_invert_button);
 
-        dsButton.setOnClickListener(new View.OnClickListener() {
+        saveStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmStop();
             }
         });
 
-        dv_button.setOnClickListener(new View.OnClickListener() {
+        invertButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 confirmTurningBackDialog();

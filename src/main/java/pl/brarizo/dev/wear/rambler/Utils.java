@@ -93,17 +93,17 @@ class Utils {
     }
 
     /** Format speed text to be shown. */
-    static String formattedSpeedTxt(double mAvsInMph, boolean add_units) {
+    static String formattedSpeedTxt(double speed, boolean add_units) {
         String string_to_return;
         switch (Data.watchConfig.units.getCode()) {
             case UNITS_METRIC:
-                mAvsInMph *= 3.6D;
+                speed *= 3.6;
                 if (add_units) {
                     string_to_return = "0.0";
                     try {
                         // The integer part plus the first decimal digit, cut from the fraction's
                         // text without rounding.
-                        string_to_return = String.valueOf((int) (mAvsInMph)) + String.valueOf(mAvsInMph - (int) mAvsInMph).substring(1, 3);
+                        string_to_return = String.valueOf((int) (speed)) + String.valueOf(speed - (int) speed).substring(1, 3);
                     } catch (Exception e) {
                         string_to_return = "0.0";
                     }
@@ -112,17 +112,17 @@ class Utils {
                 }
                 string_to_return = "0.0";
                 try {
-                    string_to_return = String.valueOf((int) (mAvsInMph)) + String.valueOf(mAvsInMph - (int) mAvsInMph).substring(1, 3);
+                    string_to_return = String.valueOf((int) (speed)) + String.valueOf(speed - (int) speed).substring(1, 3);
                 } catch (Exception e) {
                     string_to_return = "0.0";
                 }
                 break;
             case UNITS_IMPERIAL:
-                mAvsInMph *= 2.23693629D;
+                speed *= 2.23693629;
                 if (add_units) {
                     string_to_return = "0.0";
                     try {
-                        string_to_return = String.valueOf((int) (mAvsInMph)) + String.valueOf(mAvsInMph - (int) mAvsInMph).substring(1, 3);
+                        string_to_return = String.valueOf((int) (speed)) + String.valueOf(speed - (int) speed).substring(1, 3);
                     } catch (Exception e) {
                         string_to_return = "0.0";
                     }
@@ -131,17 +131,17 @@ class Utils {
                 }
                 string_to_return = "0.0";
                 try {
-                    string_to_return = String.valueOf((int) (mAvsInMph)) + String.valueOf(mAvsInMph - (int) mAvsInMph).substring(1, 3);
+                    string_to_return = String.valueOf((int) (speed)) + String.valueOf(speed - (int) speed).substring(1, 3);
                 } catch (Exception e) {
                     string_to_return = "0.0";
                 }
                 break;
             case UNITS_NAUTICAL:
-                mAvsInMph *= 1.9438461718D;
+                speed *= 1.9438461718;
                 if (add_units) {
                     string_to_return = "0.0";
                     try {
-                        string_to_return = String.valueOf((int) (mAvsInMph)) + String.valueOf(mAvsInMph - (int) mAvsInMph).substring(1, 3);
+                        string_to_return = String.valueOf((int) (speed)) + String.valueOf(speed - (int) speed).substring(1, 3);
                     } catch (Exception e) {
                         string_to_return = "0.0";
                     }
@@ -150,7 +150,7 @@ class Utils {
                 }
                 string_to_return = "0.0";
                 try {
-                    string_to_return = String.valueOf((int) (mAvsInMph)) + String.valueOf(mAvsInMph - (int) mAvsInMph).substring(1, 3);
+                    string_to_return = String.valueOf((int) (speed)) + String.valueOf(speed - (int) speed).substring(1, 3);
                 } catch (Exception e) {
                     string_to_return = "0.0";
                 }

@@ -27,7 +27,7 @@ public class WatchFaceConfigListenerService extends WearableListenerService
 
         // Both paths need a connected client, but only the config path writes anything. A
         // w3wResult message is just parsed and logged.
-        if (messageEvent.getPath().equals("/watch_face_config/Rambler177") || messageEvent.getPath().equals("/Rambler/w3wResult"))
+        if (messageEvent.getPath().equals(Utils.PATH_WITH_FEATURE) || messageEvent.getPath().equals(Utils.PATH_W3W_RESULT))
         {
             Log.d(TAG, "messageEvent.getPath() = " + messageEvent.getPath());
             // The phone that sent it is the peer that the face's statistics go back to.
@@ -60,7 +60,7 @@ public class WatchFaceConfigListenerService extends WearableListenerService
                 }
             }
 
-            if (messageEvent.getPath().equals("/watch_face_config/Rambler177"))
+            if (messageEvent.getPath().equals(Utils.PATH_WITH_FEATURE))
             {
                 // Only keys present in the message are overwritten. Other stored config keys keep
                 // their values.

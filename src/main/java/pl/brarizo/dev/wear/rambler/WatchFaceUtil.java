@@ -32,7 +32,7 @@ public final class WatchFaceUtil {
     // Settings from the phone
     static boolean mProEnabled = false;
     static int mThresholdDistance = 50;
-    static int mUnits = 0;
+    static int mUnits = Utils.UNITS_METRIC;
     static String mPeerId;
 
     // Chosen POI
