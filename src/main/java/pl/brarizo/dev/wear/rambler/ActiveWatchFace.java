@@ -95,7 +95,7 @@ public class ActiveWatchFace extends WatchFaceCommon
      */
     public static boolean mShouldWidgetsBeCurrentlySwapped = false;
     /**
-     * Static, so the selected set is shared by every instance of this class. The refresh button
+     * Static, so the selected set is shared by every instance of this class. The Set button
      * keeps it in the range 1 to 3.
      */
     public static int mActiveWidgetsSet = 1;
@@ -219,7 +219,7 @@ public class ActiveWatchFace extends WatchFaceCommon
 
         //  rem for draw
         float clock_y, date_y, button_wp_x1, button_wp_x2, button_wp_y1, button_wp_y2;
-        float button_refresh_x1, button_refresh_x2, button_refresh_y1, button_refresh_y2;
+        float button_set_x1, button_set_x2, button_set_y1, button_set_y2;
         float status_line_y, status_set_x, status_battery_x;
         float top_widgets_y, top_desc_y, bottom_widgets_y, bottom_desc_y, bottom_desc_ambient_y;
         float sa_upper_widgets_txt_y, sa_upper_widgets_txt_ambient_y;
@@ -254,7 +254,7 @@ public class ActiveWatchFace extends WatchFaceCommon
         float sa_day_y, sa_weekday_y;
         float sa_left_widget_center_x, sa_right_widget_center_x;
         float progress_dist_left_right_margin, progress_bar_y, progress_bar_ambient_y, progress_y;
-        float battery_x, battery_y, night_x, night_y;
+        float battery_x, battery_y, course_icon_x, course_icon_y;
 
         private int width;
         private int height;
@@ -583,8 +583,8 @@ public class ActiveWatchFace extends WatchFaceCommon
         @Override
         public void onCreate(SurfaceHolder holder) {
             // The debug line is written only when the tag is loggable at DEBUG.
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onCreate");
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onCreate");
             }
             // The base engine is set up first, before the style and resources below are applied to
             // it.
@@ -808,24 +808,24 @@ public class ActiveWatchFace extends WatchFaceCommon
             // The three interactive pointer paints share a 16 px round-capped stroke; a round cap
             // extends 8 px past each end of the line. Alpha 180 of 255 gives about 71 % opacity.
             mPointerPaintDark.setARGB(180, 128, 64, 0);
-            mPointerPaintDark.setStrokeWidth((float) 16);
+            mPointerPaintDark.setStrokeWidth(16.0f);
             mPointerPaintDark.setAntiAlias(true);
             mPointerPaintDark.setStrokeCap(Paint.Cap.ROUND);
             mPointerPaintLight = new Paint();
             mPointerPaintLight.setARGB(180, 255, 128, 0);
-            mPointerPaintLight.setStrokeWidth((float) 16);
+            mPointerPaintLight.setStrokeWidth(16.0f);
             mPointerPaintLight.setAntiAlias(true);
             mPointerPaintLight.setStrokeCap(Paint.Cap.ROUND);
             mPointerPaintGrey = new Paint();
             mPointerPaintGrey.setARGB(160, 50, 50, 50);
-            mPointerPaintGrey.setStrokeWidth((float) 16);
+            mPointerPaintGrey.setStrokeWidth(16.0f);
             mPointerPaintGrey.setAntiAlias(true);
             mPointerPaintGrey.setStrokeCap(Paint.Cap.ROUND);
             mPointerPaintAmbient = new Paint();
             // The ambient pointer is thinner, at 5 px, and more opaque, with alpha 200 of 255,
             // about 78 %.
             mPointerPaintAmbient.setARGB(200, 255, 255, 255);
-            mPointerPaintAmbient.setStrokeWidth((float) 5);
+            mPointerPaintAmbient.setStrokeWidth(5.0f);
             mPointerPaintAmbient.setAntiAlias(true);
             mPointerPaintAmbient.setStrokeCap(Paint.Cap.ROUND);
 
@@ -858,7 +858,7 @@ public class ActiveWatchFace extends WatchFaceCommon
             mSettings = getSharedPreferences("LCARSWatchFace", Context.MODE_PRIVATE);
             // This call comes last, after mSettings is assigned and the sensor listener is
             // registered.
-            updateStepData(-2);
+            updateStepData(CALLED_FROM_ON_CREATE);
         }
 
         @Override
@@ -880,9 +880,9 @@ public class ActiveWatchFace extends WatchFaceCommon
 
             // Pending handler messages are dropped so they do not fire after the engine is
             // destroyed.
-            mUpdateTimeHandler.removeMessages(0);
-            mUpdateAmbientScreenHandler.removeMessages(0);
-            mSwapWidgetsScreenHandler.removeMessages(0);
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            mUpdateAmbientScreenHandler.removeMessages(MSG_UPDATE_TIME);
+            mSwapWidgetsScreenHandler.removeMessages(MSG_UPDATE_TIME);
 
             // The sensor manager may never have been set, so it is checked before unregistering.
             if (mSensorManager != null) {
@@ -901,16 +901,16 @@ public class ActiveWatchFace extends WatchFaceCommon
             super.onPropertiesChanged(properties);
             // Missing property means false, so normal anti-aliased drawing is kept.
             mLowBitAmbient = properties.getBoolean(WatchFaceService.PROPERTY_LOW_BIT_AMBIENT, false);
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onPropertiesChanged: low-bit ambient = " + mLowBitAmbient);
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onPropertiesChanged: low-bit ambient = " + mLowBitAmbient);
             }
         }
 
         @Override
         public void onTimeTick() {
             super.onTimeTick();
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onTimeTick: ambient = " + isInAmbientMode());
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onTimeTick: ambient = " + isInAmbientMode());
             }
             UpdateSunriseSunsetData();
 
@@ -929,8 +929,8 @@ public class ActiveWatchFace extends WatchFaceCommon
         @Override
         public void onAmbientModeChanged(boolean inAmbientMode) {
             super.onAmbientModeChanged(inAmbientMode);
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onAmbientModeChanged: " + inAmbientMode);
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onAmbientModeChanged: " + inAmbientMode);
             }
             // On low-bit ambient screens, anti-aliasing and bitmap filtering are off while ambient
             // and back on when interactive.
@@ -955,7 +955,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                 mBarsTextPaint.setARGB(255, 0, 0, 0);
                 mDeclinationPaint.setARGB(255, 255, 222, 100);
                 mRefreshTxtPaint.setARGB(255, 153, 188, 225);
-                Log.d("LoVisWatchFaceService", "--- Clearing Hint onAmbientModeChanged ---");
+                Log.d(TAG, "--- Clearing Hint onAmbientModeChanged ---");
                 // Leaving ambient mode clears the reached-waypoint hint.
                 Data.reachedWptFinalHint = null;
             }
@@ -1016,7 +1016,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                 targetChanged();
             }
 
-            updateStepData(-1); // refresh step data without a new step count
+            updateStepData(CALLED_FROM_TIME_UPDATE); // refresh step data without a new step count
 
             // When the route is inverted, the waypoints are rebuilt, the next one is selected and
             // a toast is shown. The flag is then cleared so this happens only once per inversion.
@@ -1061,7 +1061,6 @@ public class ActiveWatchFace extends WatchFaceCommon
 
                 if(Data.mNavigateTo != 3) {
 
-                    long currentTime2 = System.currentTimeMillis() - mStartTime;
                     // Elapsed time counts only time in movement. It is converted from ms to whole
                     // seconds, so fractions are dropped.
                     mElaSeconds = (int) (mTimeInMovement / 1000);
@@ -1121,7 +1120,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                     mSetTxt = "Set " + String.valueOf(mActiveWidgetsSet);
 
                     if(mSetButtonPressed) { // highlight of button
-                        canvas.drawRoundRect(button_refresh_x1, button_refresh_y1, button_refresh_x2, button_refresh_y2, 5f, 5f, mSWWidgetsHighlightPaint);
+                        canvas.drawRoundRect(button_set_x1, button_set_y1, button_set_x2, button_set_y2, 5f, 5f, mSWWidgetsHighlightPaint);
                     }
 
                     canvas.drawText(mSetTxt, status_set_x, status_line_y, mRefreshTxtOrangePaint);
@@ -1247,9 +1246,9 @@ public class ActiveWatchFace extends WatchFaceCommon
                                 // hint icon appears only when Data.mOnCourse is set, so otherwise
                                 // the icon blinks on and off.
                                 if ((mTime.second % 2) == 0) {
-                                    canvas.drawBitmap(mIcoCourse, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mIcoCourse, course_icon_x, course_icon_y, mBackgroundPaint);
                                 } else if (Data.mOnCourse){
-                                    canvas.drawBitmap(mHintIcon, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mHintIcon, course_icon_x, course_icon_y, mBackgroundPaint);
                                 }
                             } else {
                                 dst_next_maneuver = targetDescription + ": " + mDistanceTxt;
@@ -1363,9 +1362,9 @@ public class ActiveWatchFace extends WatchFaceCommon
                                 // In ambient mode the course icon or hint icon is chosen by the
                                 // swap flag instead of by the clock second.
                                 if(mShouldWidgetsBeCurrentlySwapped) {
-                                    canvas.drawBitmap(mIcoCourseAmbient, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mIcoCourseAmbient, course_icon_x, course_icon_y, mBackgroundPaint);
                                 } else if (Data.mOnCourse){
-                                    canvas.drawBitmap(mHintIconAmbient, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mHintIconAmbient, course_icon_x, course_icon_y, mBackgroundPaint);
                                 }
 
                             } else {
@@ -1486,9 +1485,9 @@ public class ActiveWatchFace extends WatchFaceCommon
                                 dst_next_maneuver = targetDescription + ": " + mDistanceTxt;
 
                                 if ((mTime.second % 2) == 0) {
-                                    canvas.drawBitmap(mIcoCourse, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mIcoCourse, course_icon_x, course_icon_y, mBackgroundPaint);
                                 } else if (Data.mOnCourse){
-                                    canvas.drawBitmap(mHintIcon, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mHintIcon, course_icon_x, course_icon_y, mBackgroundPaint);
                                 }
                             } else {
                                 dst_next_maneuver = targetDescription + ": " + mDistanceTxt;
@@ -1588,9 +1587,9 @@ public class ActiveWatchFace extends WatchFaceCommon
                                 dst_next_maneuver = targetDescription + ": " + mDistanceTxt;
 
                                 if(mShouldWidgetsBeCurrentlySwapped) {
-                                    canvas.drawBitmap(mIcoCourseAmbient, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mIcoCourseAmbient, course_icon_x, course_icon_y, mBackgroundPaint);
                                 } else if (Data.mOnCourse){
-                                    canvas.drawBitmap(mHintIconAmbient, night_x, night_y, mBackgroundPaint);
+                                    canvas.drawBitmap(mHintIconAmbient, course_icon_x, course_icon_y, mBackgroundPaint);
                                 }
 
                             } else {
@@ -1661,8 +1660,8 @@ public class ActiveWatchFace extends WatchFaceCommon
         @Override
         public void onVisibilityChanged(boolean visible) {
             super.onVisibilityChanged(visible);
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onVisibilityChanged: " + visible);
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onVisibilityChanged: " + visible);
             }
             if (visible) {
                 registerReceiver();
@@ -2110,10 +2109,10 @@ public class ActiveWatchFace extends WatchFaceCommon
             sw_bottom_y1 = 0.609375F * (float) height;
             sw_bottom_y2 = 0.85F * (float) height;
 
-            button_refresh_x1 = 0.0125F * (float) width;
-            button_refresh_x2 = 0.225F * (float) width;
-            button_refresh_y1 = 0.515625F * (float) height;
-            button_refresh_y2 = 0.678125F * (float) height;
+            button_set_x1 = 0.0125F * (float) width;
+            button_set_x2 = 0.225F * (float) width;
+            button_set_y1 = 0.515625F * (float) height;
+            button_set_y2 = 0.678125F * (float) height;
 
             button_wp_x1 = 0.46875F * (float) width;
             button_wp_x2 = 0.709375F * (float) width;
@@ -2142,8 +2141,8 @@ public class ActiveWatchFace extends WatchFaceCommon
             bearing_margin_2_3 = 0.35F * (float) height;
             bearing_margin_half = 0.296875F * (float) height;
 
-            night_x = 0.45F * (float) width;
-            night_y = 0.55625F * (float) height;
+            course_icon_x = 0.45F * (float) width;
+            course_icon_y = 0.55625F * (float) height;
 
             // location_y is computed from width, so it only equals the height fraction on square
             // surfaces.
@@ -2173,7 +2172,7 @@ public class ActiveWatchFace extends WatchFaceCommon
             float widgetDescriptionSize = resources.getDimension(R.dimen.lv_widget_description_size);
             float progressTextSize = resources.getDimension(R.dimen.lv_progress_text_size);
             float roundWidgetDescriptionSize = resources.getDimension(R.dimen.lv_round_widget_description_size);
-            float barsTextSizeAmbient = resources.getDimension(R.dimen.lv_bars_text_size);
+            float barsTextSize = resources.getDimension(R.dimen.lv_bars_text_size);
             float clockTextSize = resources.getDimension(R.dimen.lv_clock_text_size);
             float dateTextSize = resources.getDimension(R.dimen.lv_date_text_size);
             float batteryTextSize = resources.getDimension(R.dimen.lv_battery_text_size);
@@ -2197,7 +2196,7 @@ public class ActiveWatchFace extends WatchFaceCommon
             mBarsTextWhitePaint.setTextSize(progressTextSize);
             mClockPaint.setTextSize(clockTextSize);
             mDatePaint.setTextSize(dateTextSize);
-            mDeclinationPaint.setTextSize(barsTextSizeAmbient);
+            mDeclinationPaint.setTextSize(barsTextSize);
             mBatteryTxtPaint.setTextSize(batteryTextSize);
             mRefreshTxtPaint.setTextSize(refreshTextSize);
             // The plain and orange refresh paints share one size, so switching colour does not
@@ -2237,23 +2236,23 @@ public class ActiveWatchFace extends WatchFaceCommon
         }
 
         private void updateTimer() {
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "updateTimer");
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "updateTimer");
             }
             // Pending what=0 messages are cleared before any restart, so a handler never has two
             // chains queued.
-            mUpdateTimeHandler.removeMessages(0);
-            mUpdateAmbientScreenHandler.removeMessages(0);
-            mSwapWidgetsScreenHandler.removeMessages(0);
+            mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            mUpdateAmbientScreenHandler.removeMessages(MSG_UPDATE_TIME);
+            mSwapWidgetsScreenHandler.removeMessages(MSG_UPDATE_TIME);
 
             if (shouldTimerBeRunning()) {
-                mUpdateTimeHandler.sendEmptyMessage(0);
+                mUpdateTimeHandler.sendEmptyMessage(MSG_UPDATE_TIME);
             }
             if (shouldAmbientBeRefreshed()) {
-                mUpdateAmbientScreenHandler.sendEmptyMessage(0);
+                mUpdateAmbientScreenHandler.sendEmptyMessage(MSG_UPDATE_TIME);
             }
             if (shouldWidgetsBeSwapped()) {
-                mSwapWidgetsScreenHandler.sendEmptyMessage(0);
+                mSwapWidgetsScreenHandler.sendEmptyMessage(MSG_UPDATE_TIME);
             }
         }
 
@@ -2283,61 +2282,61 @@ public class ActiveWatchFace extends WatchFaceCommon
          */
         private synchronized void updateStepData(int currentCount) {
             if(mSettings!=null) {
-                if (currentCount==-1) {
+                if (currentCount==CALLED_FROM_TIME_UPDATE) {
                     // Time.month is 0-based, so month index 2, day 5 of year Y gives Y*10000 +
                     // 205. The encoding only orders correctly while month*100 + monthDay stays
                     // below 10000.
                     int newDay = mTime.year * 10000 + mTime.month * 100 + mTime.monthDay;
                     today = String.valueOf(newDay);
                     //If first sensor event of the new day
-                    if (newDay > mSettings.getInt("CurDay", 0) || newDay < mSettings.getInt("CurDay", 0)-1) {
-                        int midnightStepCount = mSettings.getInt("LastStepCount", 0);
+                    if (newDay > mSettings.getInt(PREF_CUR_DAY, 0) || newDay < mSettings.getInt(PREF_CUR_DAY, 0)-1) {
+                        int midnightStepCount = mSettings.getInt(PREF_LAST_STEPS, 0);
                         SharedPreferences.Editor editor = mSettings.edit();
-                        editor.putInt("CurDay", newDay);
-                        editor.putInt("MidnightStepCount", midnightStepCount);
+                        editor.putInt(PREF_CUR_DAY, newDay);
+                        editor.putInt(PREF_MIDNIGHT_STEPS, midnightStepCount);
                         editor.apply();
                     }
                 }
-                else if (currentCount==-2) {
-                    int s1=mSettings.getInt("LastStepCount", 0);
-                    int s2=mSettings.getInt("MidnightStepCount", 0);
+                else if (currentCount==CALLED_FROM_ON_CREATE) {
+                    int lastSteps=mSettings.getInt(PREF_LAST_STEPS, 0);
+                    int midnightSteps=mSettings.getInt(PREF_MIDNIGHT_STEPS, 0);
                     // After the negative midnight base set on a counter restart, last is never
                     // below midnight. If it is, the stored state is inconsistent and all three
                     // keys start again from 0.
-                    if(s1<s2) {
-                        Log.e("LoVisWatchFaceService", "updateStepData: LAST_STEPS < MIDNIGHT_STEPS");
+                    if(lastSteps<midnightSteps) {
+                        Log.e(TAG, "updateStepData: LAST_STEPS < MIDNIGHT_STEPS");
                         SharedPreferences.Editor editor = mSettings.edit();
-                        editor.putInt("CurDay", 0);
-                        editor.putInt("MidnightStepCount", 0);
-                        editor.putInt("LastStepCount", 0);
+                        editor.putInt(PREF_CUR_DAY, 0);
+                        editor.putInt(PREF_MIDNIGHT_STEPS, 0);
+                        editor.putInt(PREF_LAST_STEPS, 0);
                         editor.apply();
                     }
                 }
                 else {
-                    if(currentCount<mSettings.getInt("LastStepCount", 0) ) {
-                        int s1=mSettings.getInt("LastStepCount", 0);
-                        int s2=mSettings.getInt("MidnightStepCount", 0);
+                    if(currentCount<mSettings.getInt(PREF_LAST_STEPS, 0) ) {
+                        int lastSteps=mSettings.getInt(PREF_LAST_STEPS, 0);
+                        int midnightSteps=mSettings.getInt(PREF_MIDNIGHT_STEPS, 0);
                         SharedPreferences.Editor editor = mSettings.edit();
                         // The counter went backwards, so it has restarted. Moving the midnight
                         // base below zero keeps LastStepCount minus MidnightStepCount equal to the
                         // new count plus the steps already counted today. For example, with last
                         // 5000 and midnight 3000 (2000 today), a reset to 0 stores midnight -2000,
                         // and a later count of 100 gives 100 - (-2000) = 2100.
-                        editor.putInt("MidnightStepCount", -(s1-s2));
-                        editor.putInt("LastStepCount",currentCount);
+                        editor.putInt(PREF_MIDNIGHT_STEPS, -(lastSteps-midnightSteps));
+                        editor.putInt(PREF_LAST_STEPS,currentCount);
                         editor.apply();
                     }
                     else {
                         SharedPreferences.Editor editor = mSettings.edit();
                         // Save the current step count.
-                        editor.putInt("LastStepCount", currentCount);
+                        editor.putInt(PREF_LAST_STEPS, currentCount);
                         editor.apply();
                     }
                 }
                 // These string copies mirror the stored values after every call.
-                savedCurrentDay = String.valueOf(mSettings.getInt("CurDay", 0));
-                savedLastStepCount = String.valueOf(mSettings.getInt("LastStepCount", 0));
-                savedMidnightStepCount = String.valueOf(mSettings.getInt("MidnightStepCount", 0));
+                savedCurrentDay = String.valueOf(mSettings.getInt(PREF_CUR_DAY, 0));
+                savedLastStepCount = String.valueOf(mSettings.getInt(PREF_LAST_STEPS, 0));
+                savedMidnightStepCount = String.valueOf(mSettings.getInt(PREF_MIDNIGHT_STEPS, 0));
             }
         }
 
@@ -2369,12 +2368,12 @@ public class ActiveWatchFace extends WatchFaceCommon
             addIntKeyIfMissing(config, "PRO_ENABLED", 0);
         }
 
-        private void addStringKeyIfMissing(DataMap config, String key, String color) {
+        private void addStringKeyIfMissing(DataMap config, String key, String value) {
             // An existing value is never overwritten, even if it is empty.
             if (!config.containsKey(key)) {
-                config.putString(key, color);
-                if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                    Log.d("LoVisWatchFaceService", "ADDED MISSING STRING CONFIG KEY:" +key);
+                config.putString(key, value);
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
+                    Log.d(TAG, "ADDED MISSING STRING CONFIG KEY:" +key);
                 }
             }
         }
@@ -2382,8 +2381,8 @@ public class ActiveWatchFace extends WatchFaceCommon
         private void addIntKeyIfMissing(DataMap config, String key, int color) {
             if (!config.containsKey(key)) {
                 config.putInt(key, color);
-                if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                    Log.d("LoVisWatchFaceService", "ADDED MISSING INT CONFIG KEY:" +key);
+                if (Log.isLoggable(TAG, Log.DEBUG)) {
+                    Log.d(TAG, "ADDED MISSING INT CONFIG KEY:" +key);
                 }
             }
         }
@@ -2412,7 +2411,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                     if (dataItem.getUri().getPath().equals("/Rambler/autoroutes")) {
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
                         final DataMap dataMap = dataMapItem.getDataMap();
-                        Log.d("LoVisWatchFaceService", "============== ActiveWatchFace received /Rambler/autoroutes");
+                        Log.d(TAG, "============== ActiveWatchFace received /Rambler/autoroutes");
                         updateAutoRoutes(dataMap);
                     }
                     if (dataItem.getUri().getPath().equals("/Rambler/pois")) {
@@ -2434,18 +2433,18 @@ public class ActiveWatchFace extends WatchFaceCommon
                 if (!config.containsKey(configKey)) {
                     continue;
                 }
-                String colorString = "";
+                String value = "";
                 // Only SETTINGS and CAPTURED carry string payloads. Every other key passes "",
                 // which updateUiForKeyString treats as "no redraw".
                 if (configKey.equals("SETTINGS")||configKey.equals("CAPTURED"))
-                    colorString = config.getString(configKey);
+                    value = config.getString(configKey);
                 if (configKey.equals("PRO_ENABLED")) {
                     int state=config.getInt(configKey);
                     // PRO_ENABLED is applied here and never reaches a string handler. Any value
                     // other than 1 means off.
                     WatchFaceUtil.mProEnabled=state==1;
                 }
-                if (updateUiForKeyString(configKey, colorString)) {
+                if (updateUiForKeyString(configKey, value)) {
                     uiUpdated = true;
                 }
             }
@@ -2461,15 +2460,15 @@ public class ActiveWatchFace extends WatchFaceCommon
                     continue;
                 }
                 if(configKey.equals("GOOGLE_ROUTES")) {
-                    Log.d("LoVisWatchFaceService", "Updating received auto-routes");
+                    Log.d(TAG, "Updating received auto-routes");
                     // Only the text before the first "tMsTmP" marker is parsed. If the value
                     // starts with the marker, or is empty, element 0 is "", hasText fails and
                     // nothing happens.
                     String jsonString = config.getString("GOOGLE_ROUTES").split("tMsTmP")[0];
-                    Log.d("LoVisWatchFaceService", "jsonString = [ "+jsonString+" ]");
+                    Log.d(TAG, "jsonString = [ "+jsonString+" ]");
                     if (StringUtils.hasText(jsonString)) {
                         try {
-                            Log.d("LoVisWatchFaceService", "Parsing auto-routes...");
+                            Log.d(TAG, "Parsing auto-routes...");
                             if (!jsonString.equals("ERROR")) {
                                 // "ERROR" is handled as a reply from the sender and shows a toast
                                 // instead. Any parse failure is only logged, and the previous
@@ -2485,22 +2484,22 @@ public class ActiveWatchFace extends WatchFaceCommon
                             }
 
                         } catch (Exception e) {
-                            Log.d("LoVisWatchFaceService", "Error parsing auto-routes: "+e);
+                            Log.d(TAG, "Error parsing auto-routes: "+e);
                         }
                     }
                 }
             }
         }
 
-        private boolean updateUiForKeyString(String configKey, final String colorString) {
+        private boolean updateUiForKeyString(String configKey, final String value) {
             boolean uiUpdated = true;
             switch (configKey) {
                 case "SETTINGS":
-                    if (StringUtils.hasText(colorString)) {
+                    if (StringUtils.hasText(value)) {
                         try {
-                            Data.watchConfig = RSON.parseWatchConfig(colorString);
+                            Data.watchConfig = RSON.parseWatchConfig(value);
                         } catch (Exception e) {
-                            Log.d("LoVisWatchFaceService", "Error parsing config, setting defaults");
+                            Log.d(TAG, "Error parsing config, setting defaults");
                             setDefaultWatchConfig();
                         }
                     }
@@ -2586,8 +2585,8 @@ public class ActiveWatchFace extends WatchFaceCommon
                     }
                     try {
                         // Received points fill a new or empty track; one with points is kept.
-                        if (StringUtils.hasText(colorString) && Data.mCaptured.getPoints().size() == 0) {
-                            Data.mCaptured.setPoints(RSON.parsePoints(colorString));
+                        if (StringUtils.hasText(value) && Data.mCaptured.getPoints().size() == 0) {
+                            Data.mCaptured.setPoints(RSON.parsePoints(value));
                         }
                     }
                     catch (Exception e) {
@@ -2617,8 +2616,8 @@ public class ActiveWatchFace extends WatchFaceCommon
 
         @Override  // GoogleApiClient.ConnectionCallbacks
         public void onConnected(Bundle connectionHint) {
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onConnected: " + connectionHint);
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onConnected: " + connectionHint);
             }
             // The listener is added before the config fetch, so changes made during the fetch are
             // still delivered.
@@ -2634,21 +2633,21 @@ public class ActiveWatchFace extends WatchFaceCommon
                     ChangeLocationAccuracy(0);
             }
             catch(Exception e) {
-                Log.w("LoVisWatchFaceService", "Exception caught: "+ e);
+                Log.w(TAG, "Exception caught: "+ e);
             }
         }
 
         @Override  // GoogleApiClient.ConnectionCallbacks
         public void onConnectionSuspended(int cause) {
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onConnectionSuspended: " + cause);
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onConnectionSuspended: " + cause);
             }
         }
 
         @Override  // GoogleApiClient.OnConnectionFailedListener
         public void onConnectionFailed(ConnectionResult result) {
-            if (Log.isLoggable("LoVisWatchFaceService", Log.DEBUG)) {
-                Log.d("LoVisWatchFaceService", "onConnectionFailed: " + result);
+            if (Log.isLoggable(TAG, Log.DEBUG)) {
+                Log.d(TAG, "onConnectionFailed: " + result);
             }
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.play_services_utd),
@@ -2659,7 +2658,7 @@ public class ActiveWatchFace extends WatchFaceCommon
 
 		// Speed made good history collection
     private void setSpeedMadeGoodHist(double speed) {
-      // Ring buffer of speed made good samples with a capacity of 25 times mHistoryMultiplier.
+      // Ring buffer of speed made good samples with a capacity of mSpeedMadeGoodHistoryMaxLengthFromSettings times mHistoryMultiplier.
       // Once full, the entry at the write index (the oldest) is replaced. For example, with
       // capacity 3, [a,b,c] and index 0, adding d gives [d,b,c] and index 1.
       smgMaxLenght = mSpeedMadeGoodHistoryMaxLengthFromSettings * mHistoryMultiplier;
@@ -2736,7 +2735,7 @@ public class ActiveWatchFace extends WatchFaceCommon
           if (ActivityCompat.checkSelfPermission(ActiveWatchFace.this,
               Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, this);
-            Log.d("LoVisWatchFaceService", "*** Location updates requested " + locationRequest.getInterval());
+            Log.d(TAG, "*** Location updates requested " + locationRequest.getInterval());
           }
         }
         mGPSAccuracyCurrent = accuracy;
@@ -2856,7 +2855,7 @@ public class ActiveWatchFace extends WatchFaceCommon
             ChangeLocationAccuracy(0);
             // -1 marks an arrived simple navigation, so the arrival test above fails on later
             // fixes.
-            Data.mDistance = (float) -1;
+            Data.mDistance = -1;
           }
         }
       }
@@ -2942,7 +2941,7 @@ public class ActiveWatchFace extends WatchFaceCommon
         }
 
         switch (WatchFaceUtil.mUnits) {					// scaling distance according to units
-          case 0:
+          case Utils.UNITS_METRIC:
             // For example, 12345 m gives "12.3 km", with the tenth truncated. Exactly 1000 m falls
             // to the last branch and shows "1 km".
             kilometers = (int) (Data.mDistance / 1000);
@@ -2957,7 +2956,7 @@ public class ActiveWatchFace extends WatchFaceCommon
               mDistanceKmTxt = String.valueOf(kilometers)+" km";
             }
             break;
-          case 1:
+          case Utils.UNITS_IMPERIAL:
             miles = (int) (Data.mDistance / 1609.344F);
             decimals = (Data.mDistance / 1609.344F) - (float) miles;
             // Dropping the leading "0." keeps the fractional digits, which are truncated to two.
@@ -2979,7 +2978,7 @@ public class ActiveWatchFace extends WatchFaceCommon
               mDistanceMiTxt = String.valueOf(miles)+" mi";
             }
             break;
-          case 2:
+          case Utils.UNITS_NAUTICAL:
             nmiles = (int) (Data.mDistance / 1852F);
             decimals = (Data.mDistance / 1852F) - (float) nmiles;
             decimalsTxt = String.valueOf(decimals).substring(2);
@@ -3006,7 +3005,7 @@ public class ActiveWatchFace extends WatchFaceCommon
       try {													// scaling altitude according to units
         mLat = String.valueOf(location.getLatitude());
         mLon = String.valueOf(location.getLongitude());
-        if (WatchFaceUtil.mUnits == 0) {
+        if (WatchFaceUtil.mUnits == Utils.UNITS_METRIC) {
           mAltTxt = String.valueOf((int) location.getAltitude());
         }
         else {
@@ -3028,7 +3027,7 @@ public class ActiveWatchFace extends WatchFaceCommon
           } else if (mCurrentHeading < mTargetBearing) {
             mTargetDeclination = -(int) (mCurrentHeading - mTargetBearing);
           } else {
-            mTargetDeclination = (int) 0;
+            mTargetDeclination = 0;
           }
           if (mTargetDeclination > 180) {
             mTargetDeclination = mTargetDeclination - 360;
@@ -3144,7 +3143,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                     // Steps since midnight are the last count minus the midnight count. Both
                     // default to 0, so with no stored counts this shows "0". mSettings must be
                     // assigned before this case runs.
-                    widgetText = String.valueOf(mSettings.getInt("LastStepCount", 0) - mSettings.getInt("MidnightStepCount", 0));
+                    widgetText = String.valueOf(mSettings.getInt(PREF_LAST_STEPS, 0) - mSettings.getInt(PREF_MIDNIGHT_STEPS, 0));
                     widgetDescription = "STE";
                     break;
                 case 11:
@@ -3824,7 +3823,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                         swWidgetIcon = swIconStepsScaled;
                         // Steps since midnight are the stored last count minus the stored midnight
                         // count, each 0 when missing. For example 12500 - 10000 shows 2500.
-                        swWidgetText = String.valueOf(mSettings.getInt("LastStepCount", 0 ) - mSettings.getInt("MidnightStepCount", 0 ));  // steps
+                        swWidgetText = String.valueOf(mSettings.getInt(PREF_LAST_STEPS, 0 ) - mSettings.getInt(PREF_MIDNIGHT_STEPS, 0 ));  // steps
                     break;
                 case 3: // time of sunrise
                     swWidgetIcon = swIconSunScaled;
@@ -3851,7 +3850,7 @@ public class ActiveWatchFace extends WatchFaceCommon
          */
         @Override
         public void onTapCommand(int tapType, int x, int y, long eventTime) {
-            Log.d("LoVisWatchFaceService", "--- Clearing Hint onTap ---");
+            Log.d(TAG, "--- Clearing Hint onTap ---");
             Data.reachedWptFinalHint = null; // clear hint
             // Check if ambient mode (in that case do nothing)
             if (!isInAmbientMode()) {
@@ -3935,7 +3934,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                             // In navigation mode the pressed flags are assigned straight from the
                             // hit tests, so a touch outside a button clears its flag.
                             mMenuButtonPressed = swInMenuButtonArea(x, y);
-                            mSetButtonPressed = swInRefreshButtonArea(x, y);
+                            mSetButtonPressed = swInSetButtonArea(x, y);
                             mWpButtonPressed = inWpButtonArea(x,y);
                             invalidate();
                             break;
@@ -3973,7 +3972,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                             }
                             // Cycles the widget set 1, 2, 3 and wraps back to 1. The label becomes
                             // e.g. "Set 2"; until the first press it reads "Tap".
-                            if (swInRefreshButtonArea(x,y)) {
+                            if (swInSetButtonArea(x,y)) {
                                 // limit number of possible values (for now to 3 sets)
                                 if (mActiveWidgetsSet < 3) {
                                     mActiveWidgetsSet++;
@@ -4036,8 +4035,8 @@ public class ActiveWatchFace extends WatchFaceCommon
             return (x >= lv_buttons_x1) && (x <= lv_buttons_x2) && (y >= lv_menu_y1) && (y <= lv_menu_y2);
         }
 
-        public boolean swInRefreshButtonArea(int x, int y) {
-            return (x >= button_refresh_x1) && (x <= button_refresh_x2) && (y >= button_refresh_y1) && (y <= button_refresh_y2);
+        public boolean swInSetButtonArea(int x, int y) {
+            return (x >= button_set_x1) && (x <= button_set_x2) && (y >= button_set_y1) && (y <= button_set_y2);
         }
 
         public boolean inWpButtonArea(int x, int y) {

@@ -188,13 +188,13 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
         Data.mNextWaypointIdx = 0;
 
         switch ( Data.watchConfig.units.getCode() ) {
-            case 0:
+            case Utils.UNITS_METRIC:
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.following_route)+ " " + GpxUtils.getRouteNameAnnotated(Data.mRouteToFollow, Units.METRIC ), Toast.LENGTH_SHORT).show();
                 break;
-            case 1:
+            case Utils.UNITS_IMPERIAL:
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.following_route)+ " " + GpxUtils.getRouteNameAnnotated(Data.mRouteToFollow, Units.IMPERIAL ), Toast.LENGTH_SHORT).show();
                 break;
-            case 2:
+            case Utils.UNITS_NAUTICAL:
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.following_route)+ " " + GpxUtils.getRouteNameAnnotated(Data.mRouteToFollow, Units.NAUTICAL ), Toast.LENGTH_SHORT).show();
                 break;
             // Unknown unit codes fall back to metric for the announced route name.
@@ -604,11 +604,11 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
         switch ( WatchFaceUtil.mUnits ) {
             // Codes 1 and 2 pick imperial and nautical units; any other value falls back to
             // metric.
-            case 1:
+            case Utils.UNITS_IMPERIAL:
                 distanceUnits = " " + getResources().getString(R.string.units_mi);
                 speedUnits = " " + getResources().getString(R.string.units_mph);
                 break;
-            case 2:
+            case Utils.UNITS_NAUTICAL:
                 distanceUnits = " " + getResources().getString(R.string.units_nmi);
                 speedUnits = " " + getResources().getString(R.string.units_kn);
                 break;
@@ -664,7 +664,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
 
         // The overall average is total metres divided by total seconds (m/s), e.g. 10000 m over
         // 4000 s gives 2.5. A zero total time yields 0 instead of dividing by zero.
-        if (mStatsTimeTotal != 0) { mStatsAvsTotal = (double) ( (double) mStatsDistanceTotal/ (double) mStatsTimeTotal); }
+        if (mStatsTimeTotal != 0) { mStatsAvsTotal = (double) mStatsDistanceTotal / mStatsTimeTotal; }
         else mStatsAvsTotal = 0;
 
         this.mStats = this.mStats + String.valueOf(mStatsAvsTotal)+":";
@@ -774,7 +774,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                     @Override
                     public void onResult(final DataApi.DataItemResult dataItemResult) {
                         // This static flag is shared by every send and is updated whenever the
-                        // callback arrives. The status is logged from here, so it is this send's.
+                        // callback arrives. The log line is posted from here, after this result.
                         sentSuccessfully = dataItemResult.getStatus().isSuccess();
 
                         mSaveHandler.post(new Runnable() {
@@ -833,12 +833,12 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
     protected static String formattedDistanceTxt(float meters, boolean add_units) {
         String string_to_return = "0.000";
         switch (Data.watchConfig.units.getCode()) {
-            case 0:
+            case Utils.UNITS_METRIC:
                 if (meters >= 1) {
                     string_to_return = "-.---";
                     // Any exception from substring leaves the "-.---" placeholder.
                     try {
-                        if ( !(meters < 1000000) && !(meters > 9999999) ) {
+                        if ( meters >= 1000000 && meters <= 9999999 ) {
                             string_to_return = String.valueOf(meters / 1000).substring(0, 4);
                         }
                         else {
@@ -850,15 +850,15 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
                 if (add_units) string_to_return += " "+"km";
                 break;
-            case 1:
+            case Utils.UNITS_IMPERIAL:
                 if ( meters >= 1 ) {
                     string_to_return = "-.---";
                     try {
                         // 1,609,344 m is 1000 mi and 16,091,830 m is about 9999 mi.
-                        if ( !(meters < 1609344f) && !(meters > 16091830f) ) {
-                            string_to_return = String.valueOf( (float) (meters / (float) 1609.344)).substring(0, 4);
+                        if ( meters >= 1609344f && meters <= 16091830f ) {
+                            string_to_return = String.valueOf(meters / (float) Units.METERS_PER_MILE).substring(0, 4);
                         } else {
-                            string_to_return = (String.valueOf( (float) (meters / (float) 1609.344)) + "000").substring(0, 5);
+                            string_to_return = (String.valueOf(meters / (float) Units.METERS_PER_MILE) + "000").substring(0, 5);
                         }
                     } catch (Exception e) {
                         // Defensive code, just in case the result from String.valueOf() (Float) is weird
@@ -866,15 +866,15 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
                 if (add_units) string_to_return+=" "+"mi";
                 break;
-            case 2:
+            case Utils.UNITS_NAUTICAL:
                 if ( meters >= 1 ) {
                     string_to_return = "-.---";
                     try {
                         // The bounds are 1000 and 9999 nautical miles of 1852 m each.
-                        if ( !(meters < (int) 1852 * 1000) && !(meters > (int) 1852 * 9999) ) {
-                            string_to_return = String.valueOf( (float) (meters / (float) 1852)).substring(0, 4);
+                        if ( meters >= 1852 * 1000 && meters <= 1852 * 9999 ) {
+                            string_to_return = String.valueOf(meters / (float) Units.METERS_PER_NAUTICAL_MILE).substring(0, 4);
                         } else {
-                            string_to_return = (String.valueOf( (float) (meters / (float) 1852)) + "000").substring(0, 5);
+                            string_to_return = (String.valueOf(meters / (float) Units.METERS_PER_NAUTICAL_MILE) + "000").substring(0, 5);
                         }
                     } catch (Exception e) {
                         // Defensive code, just in case the result from String.valueOf() (Float) is weird
@@ -897,7 +897,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
     protected static String formattedSpeedTxt(double meters_per_second, boolean add_units) {
         String string_to_return;
         switch (Data.watchConfig.units.getCode()) {
-            case 0:
+            case Utils.UNITS_METRIC:
                 double mAvsInKmph = meters_per_second * 3.6;
                 string_to_return = "0.0";
                 try {
@@ -907,7 +907,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
                 if (add_units) { string_to_return += " "+"kph"; }
                 break;
-            case 1:
+            case Utils.UNITS_IMPERIAL:
                 double mAvsInMph = meters_per_second * 2.23693629;
                 string_to_return = "0.0";
                 try {
@@ -917,7 +917,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
                 if (add_units) { string_to_return += " "+"mph"; }
                 break;
-            case 2:
+            case Utils.UNITS_NAUTICAL:
                 double mAvsInKnots = meters_per_second * 1.9438461718;
                 string_to_return = "0.0";
                 try {
@@ -958,10 +958,10 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
      * be reused for every waypoint. The caller owns the copy. name must not be null; an empty name
      * returns a plain copy with no banner.
      */
-    public Bitmap makeHintBitmap( Bitmap scr_bitmap, String name ) {
+    public Bitmap makeHintBitmap( Bitmap src_bitmap, String name ) {
         Resources resources = getResources();
         float scale = resources.getDisplayMetrics().density;
-        Bitmap bitmap = scr_bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = src_bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
@@ -1113,8 +1113,8 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                             }
                         }
                         String name;
-                        if ((receivedPoi).getName() != null) {
-                            name = ((Point) receivedPoi).getName();
+                        if (receivedPoi.getName() != null) {
+                            name = receivedPoi.getName();
                         } else {
                             name = getResources().getString(R.string.info_unnamed);
                         }
