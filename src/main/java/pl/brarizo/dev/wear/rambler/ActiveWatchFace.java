@@ -2357,12 +2357,12 @@ public class ActiveWatchFace extends WatchFaceCommon
         }
 
         private void setDefaultValuesForMissingConfigKeys(DataMap config) {
-            addStringKeyIfMissing(config, "ROUTE", "");
-            addStringKeyIfMissing(config, "ROUTES", "");
-            addStringKeyIfMissing(config, "GOOGLE_ROUTES", "");
+            addStringKeyIfMissing(config, Data.KEY_ROUTE, "");
+            addStringKeyIfMissing(config, Data.KEY_ROUTES, "");
+            addStringKeyIfMissing(config, Data.KEY_GOOGLE_ROUTES, "");
             addStringKeyIfMissing(config, "STATISTICS", "");
-            addStringKeyIfMissing(config, "POI", "");
-            addStringKeyIfMissing(config, "POIS", "");
+            addStringKeyIfMissing(config, Data.KEY_POI, "");
+            addStringKeyIfMissing(config, Data.KEY_POIS, "");
             addStringKeyIfMissing(config, "CAPTURED", "");
             addStringKeyIfMissing(config, "SETTINGS", "");
             addIntKeyIfMissing(config, "PRO_ENABLED", 0);
@@ -2397,7 +2397,7 @@ public class ActiveWatchFace extends WatchFaceCommon
                         continue;
                     }
                     DataItem dataItem = dataEvent.getDataItem();
-                    if (dataItem.getUri().getPath().equals("/watch_face_config/Rambler177")) {
+                    if (dataItem.getUri().getPath().equals(Utils.PATH_WITH_FEATURE)) {
                         DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
                         DataMap config = dataMapItem.getDataMap();
                         updateUiForConfigDataMap(config);
@@ -2459,12 +2459,12 @@ public class ActiveWatchFace extends WatchFaceCommon
                 if (!config.containsKey(configKey)) {
                     continue;
                 }
-                if(configKey.equals("GOOGLE_ROUTES")) {
+                if(configKey.equals(Data.KEY_GOOGLE_ROUTES)) {
                     Log.d(TAG, "Updating received auto-routes");
                     // Only the text before the first "tMsTmP" marker is parsed. If the value
                     // starts with the marker, or is empty, element 0 is "", hasText fails and
                     // nothing happens.
-                    String jsonString = config.getString("GOOGLE_ROUTES").split("tMsTmP")[0];
+                    String jsonString = config.getString(Data.KEY_GOOGLE_ROUTES).split("tMsTmP")[0];
                     Log.d(TAG, "jsonString = [ "+jsonString+" ]");
                     if (StringUtils.hasText(jsonString)) {
                         try {

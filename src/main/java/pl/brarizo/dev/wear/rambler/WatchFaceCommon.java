@@ -745,7 +745,7 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
             DataMap config = new DataMap();
             config.putString(configKey, value);
             byte[] rawData = config.toByteArray();
-            Wearable.MessageApi.sendMessage(googleApiClient, WatchFaceUtil.mPeerId, "/watch_face_config/Rambler177", rawData);
+            Wearable.MessageApi.sendMessage(googleApiClient, WatchFaceUtil.mPeerId, Utils.PATH_WITH_FEATURE, rawData);
 
             Log.d(TAG, "WatchFaceCommon -> sendString: " + configKey + " -> " + value);
         } else {
@@ -1027,10 +1027,10 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 continue;
             }
 
-            if ( configKey.equals("ROUTE") ) {
+            if ( configKey.equals(Data.KEY_ROUTE) ) {
                 // All data returned in rson format, followed by a "tMsTmP:" suffix
                 // Splitting to read and verify before writing to Gpx
-                String jsonString = config.getString("ROUTE").split("tMsTmP:")[0];
+                String jsonString = config.getString(Data.KEY_ROUTE).split("tMsTmP:")[0];
                 if (StringUtils.hasText(jsonString)) {
                     try {
                         Route receivedRoute = RSON.parseRoute(jsonString);
@@ -1062,10 +1062,10 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
             }
 
-            if ( configKey.equals("ROUTES") ) {
+            if ( configKey.equals(Data.KEY_ROUTES) ) {
                 // All data returned in rson format, followed by a "tMsTmP:" suffix
                 // Splitting to read and verify before writing to Gpx
-                String jsonString = config.getString("ROUTES").split("tMsTmP:")[0];
+                String jsonString = config.getString(Data.KEY_ROUTES).split("tMsTmP:")[0];
                 if (StringUtils.hasText(jsonString)) {
                     try {
                         List<Route> receivedRoutes = RSON.parseRoutes(jsonString);
@@ -1092,10 +1092,10 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
             }
 
-            if ( configKey.equals("POI") ) {
+            if ( configKey.equals(Data.KEY_POI) ) {
                 // All data returned in rson format, followed by a "tMsTmP:" suffix
                 // Splitting to read and verify before writing to Gpx
-                String jsonString = config.getString("POI").split("tMsTmP:")[0];
+                String jsonString = config.getString(Data.KEY_POI).split("tMsTmP:")[0];
                 if (StringUtils.hasText(jsonString)) {
                     try {
                         Point receivedPoi = RSON.parsePoint(jsonString);
@@ -1132,10 +1132,10 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
                 }
             }
 
-            if ( configKey.equals("POIS") ) {
+            if ( configKey.equals(Data.KEY_POIS) ) {
                 // All data returned in rson format, followed by a "tMsTmP:" suffix
                 // Splitting to read and verify before writing to Gpx
-                String jsonString = config.getString("POIS").split("tMsTmP:")[0];
+                String jsonString = config.getString(Data.KEY_POIS).split("tMsTmP:")[0];
                 if (StringUtils.hasText(jsonString)) {
                     try {
                         List<Point> receivedPois = RSON.parsePoints(jsonString);
