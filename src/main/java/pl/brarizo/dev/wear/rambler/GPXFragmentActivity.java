@@ -54,9 +54,8 @@ public class GPXFragmentActivity extends Activity {
 
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                        // Runs when the Data Layer reports back. The toast is posted from here, so
-                        // it reads this send's result.
-                        sentSuccessfully = dataItemResult.getStatus().isSuccess();
+                        // Runs when the Data Layer reports back. The toast reads this send's result.
+                        final boolean sentSuccessfully = dataItemResult.getStatus().isSuccess();
 
                         mSaveHandler.post(new Runnable() {
                             @Override
@@ -112,7 +111,7 @@ public class GPXFragmentActivity extends Activity {
                 pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                        sentSuccessfully = dataItemResult.getStatus().isSuccess();
+                        final boolean sentSuccessfully = dataItemResult.getStatus().isSuccess();
 
                         mSaveHandler.post(new Runnable() {
                             @Override
@@ -161,10 +160,6 @@ public class GPXFragmentActivity extends Activity {
     protected File defaultPoiFile;
     protected String externalGpxFile;
     protected int itemsToSend;
-    /**
-     * Set by each send's result just before that send's toast is posted.
-     */
-    private boolean sentSuccessfully = true;
 
     /**
      * Set default WatchConfig. Does NOT broadcast.

@@ -88,7 +88,6 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
     protected int mStatsCounter, mStatsTimeTotal, mStatsDistanceTotal; protected double mStatsAvsTotal;
     String mStats;
     protected String routeName;
-    private static boolean sentSuccessfully = true;
     /**
      * Float.MAX_VALUE means no distance has been recorded since the target last changed.
      */
@@ -773,9 +772,8 @@ public class WatchFaceCommon extends CanvasWatchFaceService {
 
                     @Override
                     public void onResult(final DataApi.DataItemResult dataItemResult) {
-                        // This static flag is shared by every send and is updated whenever the
-                        // callback arrives. The log line is posted from here, after this result.
-                        sentSuccessfully = dataItemResult.getStatus().isSuccess();
+                        // The log line reads this send's result.
+                        final boolean sentSuccessfully = dataItemResult.getStatus().isSuccess();
 
                         mSaveHandler.post(new Runnable() {
                             @Override
